@@ -1,0 +1,167 @@
+package com.welvelia.mns;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.util.List;
+
+public class ActionPerformer extends AccessibilityService {
+    private String targetLabel;
+    private String secondaryLabel;
+    private Handler handler = new Handler();
+    private Runnable resetStateTask = new Runnable() {
+        @Override
+        public void run() {
+            sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+            targetLabel = null;
+            secondaryLabel = null;
+        }
+    };
+
+    private void showNotFoundDialog() {
+        try {
+            String strTmp = String.format(ActionPerformer.this.getResources().getString(R.string.tile_not_found), targetLabel);
+            Intent intent = new Intent(ActionPerformer.this, DialogInfoActivity.class);
+            intent.putExtra("text", strTmp);
+            intent.putExtra("title", "Examplesoft");
+            startActivity(intent);
+        } catch (Exception e) {
+        }
+    }
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A request is accepted only while no label is pending. Broadcasts arriving before
+            // resetStateTask clears the labels are dropped.
+            if (targetLabel == null) {
+                secondaryLabel = intent.getStringExtra("label2");
+                targetLabel = intent.getStringExtra("label");
+                openPanels();
+                // After 1100 ms, system dialogs are closed and both labels are reset, so the tile
+                // must be clicked within that window.
+                handler.postDelayed(resetStateTask, 1100L);
+            }
+        }
+    };
+
+
+    /**
+     * Returns false when the node has no parent. Both node and parent are recycled only when a
+     * parent exists.
+     */
+    private boolean performParentClick(AccessibilityNodeInfo node) {
+        AccessibilityNodeInfo parent = node.getParent();
+        boolean returnStatement;
+        if (parent == null) {
+            returnStatement = false;
+        } else {
+            returnStatement = parent.performAction(16);
+            node.recycle();
+            parent.recycle();
+        }
+        return returnStatement;
+    }
+
+    private void openPanels() {
+        // 4 and 5 are GLOBAL_ACTION_NOTIFICATIONS and GLOBAL_ACTION_QUICK_SETTINGS, and the pair
+        // is issued twice.
+        this.performGlobalAction(4);
+        this.performGlobalAction(5);
+        this.performGlobalAction(4);
+        this.performGlobalAction(5);
+    }
+
+    @Override
+    public void onAccessibilityEvent(AccessibilityEvent event) {
+        boolean isParentCLick = false;
+        AccessibilityNodeInfo root = event.getSource();
+        // Events are ignored unless a request is pending.
+        if (root != null && targetLabel != null) {
+            List<AccessibilityNodeInfo> nodeList;
+            if (secondaryLabel==null) {
+                nodeList = root.findAccessibilityNodeInfosByText(targetLabel);
+                if (nodeList.isEmpty()) {
+                    // If nothing matches, only the first word is searched, e.g. "Mobile data"
+                    // becomes "Mobile". A label without a space is searched unchanged.
+                    nodeList = root.findAccessibilityNodeInfosByText(targetLabel.contains(" ") ? targetLabel.substring(0, targetLabel.indexOf(" ")) : targetLabel);
+                }
+            } else {
+                nodeList = root.findAccessibilityNodeInfosByText(secondaryLabel);
+                if (nodeList.isEmpty()) {
+                    nodeList = root.findAccessibilityNodeInfosByText(targetLabel.contains(" ") ? targetLabel.substring(0, targetLabel.indexOf(" ")) : targetLabel);
+                    isParentCLick = true;
+                } else {
+                    isParentCLick = true;
+                }
+            }
+            if (!nodeList.isEmpty()) {
+                for (AccessibilityNodeInfo node : nodeList) {
+                    // 16 is ACTION_CLICK. When a node refuses the click, its parent is tried, and
+                    // the loop stops at the first success.
+                    boolean bTmp = node.performAction(16);
+                    if (isParentCLick) {
+                        // When clicking via the secondary label, the target keeps only the text
+                        // after its first space, e.g. "Wi-Fi Hotspot" becomes "Hotspot". With no
+                        // space, indexOf gives -1 and the whole label stays.
+                        targetLabel = targetLabel.substring(targetLabel.indexOf(" ") + 1, targetLabel.length());
+                        secondaryLabel = null;
+                    }
+                    if (bTmp) {
+                        node.recycle();
+                        break;
+                    }
+
+                    if (performParentClick(node))
+                        break;
+
+                }
+
+                root.recycle();
+                return;
+            }
+            showNotFoundDialog();
+            return;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isAccessibilityOn", false).apply();
+        try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onInterrupt() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isAccessibilityOn", false).apply();
+        try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onServiceConnected() {
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        // Only window-state changes from the system UI package reach onAccessibilityEvent.
+        info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
+        info.packageNames = new String[]{"com.android.systemui"};
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
+        info.flags |= AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS;
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.welvelia.mns.ACCESSIBILITY_PERFORM_ACTION"));
+        setServiceInfo(info);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isAccessibilityOn", true).apply();
+    }
+}
