@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.welvelia.shades.activities.DialogInfo;
 
 import java.util.List;
 
@@ -30,9 +32,10 @@ public class ActionPerformer extends AccessibilityService {
     private void showNotFoundDialog() {
         try {
             String strTmp = String.format(ActionPerformer.this.getResources().getString(R.string.tile_not_found), targetLabel);
-            Intent intent = new Intent(ActionPerformer.this, DialogInfoActivity.class);
+            Intent intent = new Intent(ActionPerformer.this, DialogInfo.class);
             intent.putExtra("text", strTmp);
             intent.putExtra("title", "Examplesoft");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
         }
