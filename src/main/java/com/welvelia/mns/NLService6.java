@@ -25,13 +25,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.welvelia.mns.display.StatusBarDimens;
 import com.welvelia.mns.notificationpanel.NotificationPanelView;
 import com.welvelia.mns.notificationpanel.StatusBarWindowView;
 import com.welvelia.mns.notificationpanel.TransitionOverlay;
 import com.welvelia.mns.stack.ScrimView;
 import com.welvelia.mns.stack.NotificationEntry;
 import com.welvelia.mns.util.FontUtils;
+import com.welvelia.shades.util.DisplayUtils;
 
 import event.bus.core.Event;
 import event.bus.core.EventBus;
@@ -508,8 +508,8 @@ public class NLService6 extends NotificationListenerService {
 
         windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        statusBarHeight = StatusBarDimens.getStatusBarHeight(getResources());
-        navBarHeight = hasNavigationBar() ? StatusBarDimens.getNavigationBarHeight(this, getResources()) : 0;
+        statusBarHeight = DisplayUtils.getStatusBarHeight(getResources());
+        navBarHeight = hasNavigationBar() ? DisplayUtils.getNavigationBarHeight(this, getResources()) : 0;
 
         transitionParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,

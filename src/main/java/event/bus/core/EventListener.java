@@ -1,0 +1,5 @@
+package event.bus.core;
+
+public interface EventListener {
+    void onEvent(Event e);
+}
