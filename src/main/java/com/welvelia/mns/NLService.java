@@ -24,20 +24,20 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import events.bus.core.Event;
-import events.bus.core.EventBus;
-import events.bus.core.EventListener;
+import event.bus.core.Event;
+import event.bus.core.EventBus;
+import event.bus.core.EventListener;
 
-import com.welvelia.mns.common.Dimens;
-import com.welvelia.mns.notificationpanel.HeadsUpView;
 import com.welvelia.mns.notificationpanel.NotificationPanelView;
 import com.welvelia.mns.notificationpanel.StatusBarWindowView;
+import com.welvelia.mns.notificationpanel.TransitionOverlay;
 import com.welvelia.mns.stack.NotificationEntry;
 import com.welvelia.mns.stack.ScrimView;
-import com.welvelia.mns.util.FontHelper;
+import com.welvelia.mns.util.FontUtils;
+import com.welvelia.shades.util.DisplayUtils;
 
 public class NLService extends NotificationListenerService {
-    private CancelCallback panelCallback;
+    private NLService6.NotificationCanceller panelCallback;
     private BrightnessCallback brightnessCallback;
     public SharedPreferences prefs;
 
@@ -59,7 +59,7 @@ public class NLService extends NotificationListenerService {
 
     private int collapsedHeight, navBarHeight;
     private BroadcastReceiver actionReceiver;
-    private HeadsUpView headsUpView;
+    private TransitionOverlay headsUpView;
     private WindowManager.LayoutParams headsUpParams;
     private EventListener expandListener;
     private View dummyView;
@@ -69,7 +69,7 @@ public class NLService extends NotificationListenerService {
     private boolean overlayAllowed, panelAtTop;
 
     public NLService() {
-        panelCallback = new CancelCallback() {
+        panelCallback = new NLService6.NotificationCanceller() {
             @Override
             public void cancelAll() {
                 if (listenerConnected) {
@@ -78,7 +78,7 @@ public class NLService extends NotificationListenerService {
             }
 
             @Override
-            public void cancelOne(String str) {
+            public void cancel(String str) {
                 if (listenerConnected) {
                     cancelNotification(str);
                 }
@@ -144,8 +144,8 @@ public class NLService extends NotificationListenerService {
         statusBarWindow.setNoMan(panelCallback);
         notificationPanel = (NotificationPanelView) statusBarWindow
                 .findViewById(R.id.notification_panel);
-        notificationPanel.notificationStack.setNavBarHeight(navBarHeight);
-        notificationPanel.setOnCollapsedListener(new NLService.OnCollapsedListener() {
+        notificationPanel.contentView.setNavBarHeight(navBarHeight);
+        notificationPanel.setOnCollapsedListener(new NLService6.CollapseListener() {
             @Override
             public void onCollapsed() {
                 collapsePanel();
@@ -162,12 +162,12 @@ public class NLService extends NotificationListenerService {
                     if (!panelAtTop) {
                         expandPanel();
                         res = notificationPanel.onTouchEvent(event);
-                    } else if (notificationPanel.isExpandPending()) {
-                        notificationPanel.cancelPendingExpand();
+                    } else if (notificationPanel.isFullscreenSwipeReady()) {
+                        notificationPanel.clearFullscreenSwipe();
                         expandPanel();
                         res = notificationPanel.onTouchEvent(event);
                     } else {
-                        res = notificationPanel.onCollapsedTouchEvent(event);
+                        res = notificationPanel.handleFullscreenTouch(event);
                     }
                 } else {
                     res = notificationPanel.onTouchEvent(event);
@@ -178,7 +178,7 @@ public class NLService extends NotificationListenerService {
 
         if (listenerConnected) {
             try {
-                statusBarWindow.addNotifications(getActiveNotifications(), getCurrentRanking());
+                statusBarWindow.setNotifications(getActiveNotifications(), getCurrentRanking());
             } catch (SecurityException ignored) {}
         }
         statusBarWindow.setScrimControllerWithNavbar(scrimView);
@@ -204,7 +204,7 @@ public class NLService extends NotificationListenerService {
     }
 
     private void registerActionReceiver() {
-        if (StatusBarWindowView.accessibilityActionsEnabled) {
+        if (StatusBarWindowView.useTransitionOverlay) {
             if (actionReceiver != null)
                 try {
                     unregisterReceiver(actionReceiver);
@@ -218,7 +218,7 @@ public class NLService extends NotificationListenerService {
                     final Handler handler = new Handler();
                     try {
                         // Show a stand-in overlay while the status bar window is taken off and put back
-                        headsUpView.capture(statusBarWindow);
+                        headsUpView.copyFrom(statusBarWindow);
                         windowManager.addView(headsUpView, headsUpParams);
                         handler.post(new Runnable() {
                             @Override
@@ -235,7 +235,7 @@ public class NLService extends NotificationListenerService {
                                     public void run() {
                                         windowManager.removeView(headsUpView);
                                         headsUpView.setImageResource(0);
-                                        headsUpView.release();
+                                        headsUpView.clear();
                                     }
                                 });
                                 actionInProgress = false;
@@ -250,7 +250,7 @@ public class NLService extends NotificationListenerService {
     }
 
     private void registerLockReceiver() {
-        if (StatusBarWindowView.lockscreenPublicModeEnabled || removeOnLockscreen) {
+        if (StatusBarWindowView.lockscreenPrivacy || removeOnLockscreen) {
             if (lockReceiver != null)
                 try {
                     unregisterReceiver(lockReceiver);
@@ -380,7 +380,7 @@ public class NLService extends NotificationListenerService {
         if (debug) Log.d(logTag, "onSnoozedNotificationPosted: " + entry);
         if (entry != null) {
             if (!entry.getPackageName().equals(packageName)) {
-                statusBarWindow.addSnoozedNotification(entry);
+                statusBarWindow.addEntry(entry);
             }
         }
     }
@@ -406,8 +406,8 @@ public class NLService extends NotificationListenerService {
         running = true;
         windowManager = (WindowManager) getSystemService("window");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        collapsedHeight = Dimens.getStatusBarHeight(getResources());
-        navBarHeight = hasNavigationBar() ? Dimens.getNavigationBarHeight(this, getResources()) : 0;
+        collapsedHeight = DisplayUtils.getStatusBarHeight(getResources());
+        navBarHeight = hasNavigationBar() ? DisplayUtils.getNavigationBarHeight(this, getResources()) : 0;
         headsUpParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -428,7 +428,7 @@ public class NLService extends NotificationListenerService {
         panelParams.y = 0;
         panelParams.x = 0;
 
-        headsUpView = new HeadsUpView(this);
+        headsUpView = new TransitionOverlay(this);
         if (navBarHeight != 0) {
             scrimView = new ScrimView(this);
             scrimParams = new WindowManager.LayoutParams(
@@ -468,7 +468,7 @@ public class NLService extends NotificationListenerService {
         registerLockReceiver();
         registerRecreateListener();
 
-        if (prefs.getBoolean("useProductSans", false)) FontHelper.applyProductSans(getApplicationContext());
+        if (prefs.getBoolean("useProductSans", false)) FontUtils.loadProductSans(getApplicationContext());
         createStatusBarWindow();
     }
 
@@ -477,12 +477,12 @@ public class NLService extends NotificationListenerService {
         if (debug) Log.d(logTag, "onDestroyed");
         running = false;
         unregisterReceiver(closeReceiver);
-        EventBus.getInstance().unregister(expandListener);
+        EventBus.getInstance().unregister(1, expandListener);
         if (lockReceiver != null)
             unregisterReceiver(lockReceiver);
         if (actionReceiver != null)
             unregisterReceiver(actionReceiver);
-        EventBus.getInstance().unregister(recreateListener);
+        EventBus.getInstance().unregister(0, recreateListener);
         try {
             windowManager.removeView(statusBarWindow);
         } catch (IllegalArgumentException ignored) {
@@ -507,7 +507,7 @@ public class NLService extends NotificationListenerService {
         if (debug) Log.d(logTag, "onListenerConnected");
         listenerConnected = true;
         if (statusBarWindow != null)
-            statusBarWindow.addNotifications(getActiveNotifications(), getCurrentRanking());
+            statusBarWindow.setNotifications(getActiveNotifications(), getCurrentRanking());
     }
 
     @Override

@@ -25,13 +25,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.welvelia.mns.display.BarDimens;
 import com.welvelia.mns.notificationpanel.NotificationPanelView;
 import com.welvelia.mns.notificationpanel.StatusBarWindowView;
-import com.welvelia.mns.notificationpanel.HeadsUpView;
+import com.welvelia.mns.notificationpanel.TransitionOverlay;
 import com.welvelia.mns.stack.ScrimView;
 import com.welvelia.mns.stack.NotificationEntry;
-import com.welvelia.mns.util.FontHelper;
+import com.welvelia.mns.util.FontUtils;
+import com.welvelia.shades.util.DisplayUtils;
 
 /**
  * Notification listener that draws its own status bar and notification panel as overlay windows.
@@ -46,7 +46,7 @@ public class NLService35 extends NotificationListenerService {
      * Only the listener registered for key 6 is kept here, so onDestroy can unregister it. The
      * listeners for keys 0 and 1 are locals and are dropped with clear().
      */
-    private event.bus.core.BusListener peekListener;
+    private event.bus.core.EventListener peekListener;
     private KeyguardManager keyguardManager;
     private WindowManager windowManager;
     public SharedPreferences prefs;
@@ -65,7 +65,7 @@ public class NLService35 extends NotificationListenerService {
 
     private View positionProbe;
     private boolean canShowOverlay;
-    private HeadsUpView headsUpView;
+    private TransitionOverlay headsUpView;
     private WindowManager.LayoutParams headsUpParams;
     private String customCarrierName;
     private boolean removeOnLockscreen, removeInFullscreen;
@@ -80,7 +80,7 @@ public class NLService35 extends NotificationListenerService {
     /**
      * When the system refuses a cancel with SecurityException, the request does nothing.
      */
-    private NotificationCanceller notificationCanceller = new NotificationCanceller() {
+    private NLService6.NotificationCanceller notificationCanceller = new NLService6.NotificationCanceller() {
         @Override
         public void cancelAll() {
             try {
@@ -146,7 +146,7 @@ public class NLService35 extends NotificationListenerService {
                 this.attached = true;
                 if (removeInFullscreen) {
                     windowManager.addView(statusBarView, statusBarParams);
-                    panel.onReattached();
+                    panel.resetState();
                 }
             } else if (!attached && this.attached) {
                 if (scrim!=null) windowManager.removeView(scrim);
@@ -170,7 +170,7 @@ public class NLService35 extends NotificationListenerService {
         panel = (NotificationPanelView) statusBarView.findViewById(R.id.notification_panel);
         panel.contentView.setNavBarHeight(navBarHeight);
 
-        panel.setOnCollapsedListener(new CollapseListener() {
+        panel.setOnCollapsedListener(new NLService6.CollapseListener() {
             @Override
             public void onCollapsed() {
                 collapsePanel();
@@ -191,12 +191,12 @@ public class NLService35 extends NotificationListenerService {
                         expandPanel();
                         return panel.onTouchEvent(motionEvent);
                     }
-                    if (panel.isSwipeDetected()) {
-                        panel.resetSwipe();
+                    if (panel.isFullscreenSwipeReady()) {
+                        panel.clearFullscreenSwipe();
                         expandPanel();
                         return panel.onTouchEvent(motionEvent);
                     }
-                    return panel.detectSwipe(motionEvent);
+                    return panel.handleFullscreenTouch(motionEvent);
                 }
                 return panel.onTouchEvent(motionEvent);
             }
@@ -206,7 +206,7 @@ public class NLService35 extends NotificationListenerService {
         // May fail before the listener is connected. onListenerConnected loads the notifications
         // again.
         try {
-            statusBarView.setActiveNotifications(getActiveNotifications(), getCurrentRanking());
+            statusBarView.setNotifications(getActiveNotifications(), getCurrentRanking());
         } catch (Exception e) {
         }
 
@@ -235,20 +235,20 @@ public class NLService35 extends NotificationListenerService {
 
     private void registerPeekListener() {
         // Registered at most once, even though createStatusBar runs again on every recreate.
-        if (!StatusBarWindowView.peekEnabled || peekListener != null) return;
+        if (!StatusBarWindowView.useTransitionOverlay || peekListener != null) return;
 
-        peekListener = new event.bus.core.BusListener() {
+        peekListener = new event.bus.core.EventListener() {
             @Override
-            public void onEvent(event.bus.core.BusEvent event) {
+            public void onEvent(event.bus.core.Event event) {
                 // Ignores events with a negative value and events that arrive while a peek is in
                 // progress.
-                if (peeking || event.getValue() < 0)
+                if (peeking || event.getCode() < 0)
                     return;
                 peeking = true;
                 final Handler handler = new Handler();
                 // The heads-up window goes on top before the status bar is removed and comes off
                 // only after the bar is re-added. One of the two is always on screen.
-                headsUpView.bind(statusBarView);
+                headsUpView.copyFrom(statusBarView);
                 try {
                     windowManager.addView(headsUpView, headsUpParams);
                 } catch (IllegalStateException ignored) {
@@ -277,7 +277,7 @@ public class NLService35 extends NotificationListenerService {
                                     windowManager.removeView(headsUpView);
                                 } catch (IllegalStateException ignored) {
                                 }
-                                headsUpView.reset();
+                                headsUpView.clear();
                             }
                         });
 
@@ -286,12 +286,12 @@ public class NLService35 extends NotificationListenerService {
                 }, 1200L);
             }
         };
-        event.bus.core.EventHub.getInstance().register(6, peekListener);
+        event.bus.core.EventBus.getInstance().register(6, peekListener);
     }
 
     private void registerLockReceiver() {
         // Nothing to watch unless public lockscreen mode or removal on the lockscreen is enabled.
-        if (!StatusBarWindowView.lockscreenPublicModeEnabled && !removeOnLockscreen) {
+        if (!StatusBarWindowView.lockscreenPrivacy && !removeOnLockscreen) {
             return;
         }
         // This runs from onCreate and again from every createStatusBar. Dropping the old receiver
@@ -334,10 +334,10 @@ public class NLService35 extends NotificationListenerService {
     }
 
     private void registerRecreateListener() {
-        event.bus.core.EventHub.getInstance().clear(0); //remove any old one's
-        event.bus.core.BusListener peekListener = new event.bus.core.BusListener() {
+        event.bus.core.EventBus.getInstance().unregister(0); //remove any old one's
+        event.bus.core.EventListener peekListener = new event.bus.core.EventListener() {
             @Override
-            public void onEvent(event.bus.core.BusEvent event) {
+            public void onEvent(event.bus.core.Event event) {
                 try {
                     // The window may already be gone, for example after the overlay permission was
                     // missing.
@@ -347,14 +347,14 @@ public class NLService35 extends NotificationListenerService {
                 createStatusBar();
             }
         };
-        event.bus.core.EventHub.getInstance().register(0, peekListener);
+        event.bus.core.EventBus.getInstance().register(0, peekListener);
     }
 
     private void registerCollapseListener() {
-        event.bus.core.EventHub.getInstance().clear(1);
-        event.bus.core.BusListener peekListener = new event.bus.core.BusListener() {
+        event.bus.core.EventBus.getInstance().unregister(1);
+        event.bus.core.EventListener peekListener = new event.bus.core.EventListener() {
             @Override
-            public void onEvent(event.bus.core.BusEvent event) {
+            public void onEvent(event.bus.core.Event event) {
                 // Events on key 1 open the panel unless it is already expanded.
                 if (panel == null || panel.isExpanded())
                     return;
@@ -362,7 +362,7 @@ public class NLService35 extends NotificationListenerService {
                 panel.expand(true);
             }
         };
-        event.bus.core.EventHub.getInstance().register(1, peekListener);
+        event.bus.core.EventBus.getInstance().register(1, peekListener);
     }
 
     private void registerDialogReceiver() {
@@ -449,8 +449,8 @@ public class NLService35 extends NotificationListenerService {
         running = true;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        collapsedHeight = BarDimens.getStatusBarHeight(getResources());
-        navBarHeight = hasNavigationBar() ? BarDimens.getNavigationBarHeight(this, getResources()) : 0;
+        collapsedHeight = DisplayUtils.getStatusBarHeight(getResources());
+        navBarHeight = hasNavigationBar() ? DisplayUtils.getNavigationBarHeight(this, getResources()) : 0;
 
         headsUpParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -477,7 +477,7 @@ public class NLService35 extends NotificationListenerService {
         statusBarParams.x = 0;
         statusBarParams.setTitle("StatusBar");
 
-        headsUpView = new HeadsUpView(this);
+        headsUpView = new TransitionOverlay(this);
         // With navBarHeight 0 there is no navigation bar and no scrim.
         if (navBarHeight != 0) {
             scrim = new ScrimView(this);
@@ -517,7 +517,7 @@ public class NLService35 extends NotificationListenerService {
         if (canShowOverlay) addPositionProbe(windowParams);
 
         if (prefs.getBoolean("useProductSans", false)) {
-            FontHelper.applyProductSans(getApplicationContext());
+            FontUtils.loadProductSans(getApplicationContext());
         }
 
         registerDialogReceiver();
@@ -535,9 +535,9 @@ public class NLService35 extends NotificationListenerService {
         running = false;
         // Always registered in onCreate, so it is always present here.
         unregisterReceiver(dialogReceiver);
-        event.bus.core.EventHub.getInstance().clear(0);
-        event.bus.core.EventHub.getInstance().unregister(6, peekListener);
-        event.bus.core.EventHub.getInstance().clear(1);
+        event.bus.core.EventBus.getInstance().unregister(0);
+        event.bus.core.EventBus.getInstance().unregister(6, peekListener);
+        event.bus.core.EventBus.getInstance().unregister(1);
         if (lockReceiver != null) unregisterReceiver(lockReceiver);
         try {
             windowManager.removeView(statusBarView);
@@ -559,7 +559,7 @@ public class NLService35 extends NotificationListenerService {
             Log.d(logTag, "onListenerConnected");
         if (statusBarView != null) {
             try {
-                statusBarView.setActiveNotifications(getActiveNotifications(), getCurrentRanking());
+                statusBarView.setNotifications(getActiveNotifications(), getCurrentRanking());
             } catch (NullPointerException ignored) {
 
             } catch (SecurityException ignored) {
@@ -568,7 +568,7 @@ public class NLService35 extends NotificationListenerService {
                     @Override
                     public void run() {
                         try {
-                            statusBarView.setActiveNotifications(getActiveNotifications(), getCurrentRanking());
+                            statusBarView.setNotifications(getActiveNotifications(), getCurrentRanking());
                         } catch (Exception e) {
                             Toast.makeText(NLService35.this, "Couldn't read notifications. Please try a phone reboot.", Toast.LENGTH_SHORT).show();
                         }
@@ -579,7 +579,7 @@ public class NLService35 extends NotificationListenerService {
 
 
         // Posted after the first load attempt, whether or not it succeeded.
-        event.bus.core.EventHub.getInstance().post(3);
+        event.bus.core.EventBus.getInstance().post(3);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class NLService35 extends NotificationListenerService {
         if (debug)
             Log.d(logTag, "onSnoozedNotificationPosted: " + entry);
         if (entry != null && !entry.getPackageName().equals(ownPackage)) {
-            statusBarView.addSnoozedEntry(entry);
+            statusBarView.addEntry(entry);
         }
     }
 

@@ -29,13 +29,14 @@ import android.widget.TextView;
 
 import com.welvelia.mns.notificationpanel.NotificationPanelView;
 import com.welvelia.mns.notificationpanel.StatusBarWindowView;
-import com.welvelia.mns.notificationpanel.SnapshotView;
+import com.welvelia.mns.notificationpanel.TransitionOverlay;
 import com.welvelia.mns.stack.ScrimView;
 import com.welvelia.mns.stack.NotificationEntry;
-import com.welvelia.mns.util.Dimens;
-import b.b.a.a_2;
-import b.b.a.b_2;
-import b.b.a.c;
+import com.welvelia.shades.util.DisplayUtils;
+
+import event.bus.core.Event;
+import event.bus.core.EventBus;
+import event.bus.core.EventListener;
 
 public class NLService4 extends NotificationListenerService {
     public static boolean isRunning = false;
@@ -48,7 +49,7 @@ public class NLService4 extends NotificationListenerService {
     private boolean scrimAdded = false; // Whether the scrim is added to the window
     private boolean canDrawOverlays; // whether overlays can be drawn
     private BroadcastReceiver dismissReceiver;
-    private b_2 showPanelCallback;
+    private EventListener showPanelCallback;
     private StatusBarWindowView statusBarWindow;
     private WindowManager.LayoutParams statusBarParams;
     private WindowManager windowManager;
@@ -61,16 +62,16 @@ public class NLService4 extends NotificationListenerService {
     private KeyguardManager keyguardManager;
     private BroadcastReceiver lockscreenReceiver;
     private BroadcastReceiver accessibilityReceiver;
-    private b_2 recreateCallback;
+    private EventListener recreateCallback;
     private final String ownPackage = "com.welvelia.mns";
     private WindowManager.LayoutParams snapshotParams;
-    private SnapshotView snapshotView; // Shown while the status bar window is removed for an accessibility action
+    private TransitionOverlay snapshotView; // Shown while the status bar window is removed for an accessibility action
     private ScrimView navBarScrim; // Scrim to be added to the bottom
     private WindowManager.LayoutParams scrimParams; // LayoutParams for the scrim
     private boolean listenerConnected = false;
-    private NotificationCancelListener cancelListener = new NotificationCancelListener() {
+    private NLService6.NotificationCanceller cancelListener = new NLService6.NotificationCanceller() {
         @Override
-        public void cancelNotification(String notKey) {
+        public void cancel(String notKey) {
             // Calls are dropped while the listener is unbound, because cancelling needs a
             // connected listener.
             if (listenerConnected) NLService4.this.cancelNotification(notKey);
@@ -141,8 +142,8 @@ public class NLService4 extends NotificationListenerService {
         statusBarWindow.setFocusableInTouchMode(true);
         statusBarWindow.setNoMan(cancelListener);
         notificationPanel = statusBarWindow.findViewById(R.id.notification_panel);
-        notificationPanel.notificationStack.setNavBarHeight(navBarHeight); // Set the navigation bar height
-        notificationPanel.setOnCollapsedListener(new OnCollapsedListener() {
+        notificationPanel.contentView.setNavBarHeight(navBarHeight); // Set the navigation bar height
+        notificationPanel.setOnCollapsedListener(new NLService6.CollapseListener() {
             @Override
             public void onCollapsed() {
                 collapsePanel();
@@ -162,12 +163,12 @@ public class NLService4 extends NotificationListenerService {
                     if (!anchorAtTop) {
                         expandPanel();
                         return notificationPanel.onTouchEvent(event);
-                    } else if (notificationPanel.needsReset()) {
-                        notificationPanel.resetPanel();
+                    } else if (notificationPanel.isFullscreenSwipeReady()) {
+                        notificationPanel.clearFullscreenSwipe();
                         expandPanel();
                         return notificationPanel.onTouchEvent(event);
                     } else {
-                        return notificationPanel.handleTouchIntercept(event);
+                        return notificationPanel.handleFullscreenTouch(event);
                     }
                 }
                 if (notificationPanel.onTouchEvent(event)) z = true;
@@ -177,7 +178,7 @@ public class NLService4 extends NotificationListenerService {
         if (listenerConnected) {
             // Skipped until the listener is bound. onListenerConnected fills the window in later,
             // whichever happens first.
-            statusBarWindow.addNotifications(getActiveNotifications(), getCurrentRanking());
+            statusBarWindow.setNotifications(getActiveNotifications(), getCurrentRanking());
         }
         statusBarWindow.setScrimControllerWithNavbar(navBarScrim);
         try {
@@ -210,7 +211,7 @@ public class NLService4 extends NotificationListenerService {
     private void registerAccessibilityReceiver() {
         // The null check registers this only once, even though the recreate callback runs
         // createStatusBar again.
-        if (accessibilityReceiver == null && StatusBarWindowView.accessibilityActionEnabled) {
+        if (accessibilityReceiver == null && StatusBarWindowView.useTransitionOverlay) {
             accessibilityReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, Intent intent) {
@@ -226,7 +227,7 @@ public class NLService4 extends NotificationListenerService {
                             // The snapshot window goes up before the real window is removed, so
                             // the screen shows the image during the gap. The removal is posted to
                             // a later pass of this thread's looper.
-                            snapshotView.takeSnapshot(statusBarWindow);
+                            snapshotView.copyFrom(statusBarWindow);
                             windowManager.addView(snapshotView, snapshotParams);
                             h.post(new Runnable() { // Remove the status bar window immediately
                                 public void run() {
@@ -244,7 +245,7 @@ public class NLService4 extends NotificationListenerService {
                                         public void run() {
                                             windowManager.removeView(snapshotView);
                                             snapshotView.setImageResource(0);
-                                            snapshotView.reset();
+                                            snapshotView.clear();
                                         }
                                     });
                                     snapshotShowing = false;
@@ -267,7 +268,7 @@ public class NLService4 extends NotificationListenerService {
      * ACTION_SCREEN_OFF
      */
     private void registerLockscreenReceiver() {
-        if (StatusBarWindowView.lockscreenPublicModeEnabled || removeOnLockscreen) {
+        if (StatusBarWindowView.lockscreenPrivacy || removeOnLockscreen) {
             keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             lockscreenReceiver = new BroadcastReceiver() {
                 @Override
@@ -297,9 +298,9 @@ public class NLService4 extends NotificationListenerService {
 
     // Register a callback that removes and recreates the status bar window
     private void registerRecreateCallback() {
-        recreateCallback = new b_2() {
+        recreateCallback = new EventListener() {
             @Override
-            public void a(a_2 e) {
+            public void onEvent(Event e) {
                 // The old window is detached before the fields are cleared and rebuilt.
                 // createStatusBar re-reads the carrier and lockscreen preferences and skips
                 // registering the accessibility receiver again.
@@ -309,14 +310,14 @@ public class NLService4 extends NotificationListenerService {
                 createStatusBar();
             }
         };
-        c.a().a(0, recreateCallback);
+        EventBus.getInstance().register(0, recreateCallback);
     }
 
     // Register a callback to show the panel
     private void registerShowPanelCallback() {
-        showPanelCallback = new b_2() {
+        showPanelCallback = new EventListener() {
             @Override
-            public void a(a_2 e) {
+            public void onEvent(Event e) {
                 if (notificationPanel != null && !notificationPanel.isExpanded()) { //Proceed only if needed
                     // Makes the window full-height and focusable before the panel animates open.
                     // Otherwise the animation would be clipped to the strip.
@@ -325,7 +326,7 @@ public class NLService4 extends NotificationListenerService {
                 }
             }
         };
-        c.a().a(1, showPanelCallback);
+        EventBus.getInstance().register(1, showPanelCallback);
     }
 
     // Collapses the panel when system dialogs are closed or the screen turns off
@@ -334,7 +335,7 @@ public class NLService4 extends NotificationListenerService {
             public void onReceive(Context context, Intent intent) {
                 // Only acts while expanded; a collapsed panel is INVISIBLE.
                 if (notificationPanel != null && notificationPanel.getVisibility() != View.INVISIBLE) {
-                    notificationPanel.animateCollapse(false, 1.0f);
+                    notificationPanel.collapse(false, 1.0f);
                 }
             }
         };
@@ -397,7 +398,7 @@ public class NLService4 extends NotificationListenerService {
         if (debug) Log.d(tag, "onSnoozedNotificationPosted: " + n);
         // The app's own notifications are never shown. statusBarWindow must already exist.
         if (n != null && !(n.getPackageName().equals(ownPackage))) {
-            statusBarWindow.addSnoozedNotification(n);
+            statusBarWindow.addEntry(n);
         }
     }
 
@@ -446,9 +447,9 @@ public class NLService4 extends NotificationListenerService {
         isRunning = true;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        statusBarHeight = Dimens.getStatusBarHeight(getResources());
+        statusBarHeight = DisplayUtils.getStatusBarHeight(getResources());
         // if no navigation bar, set to 0 (used throughout)
-        navBarHeight = hasNavigationBar() ? Dimens.getNavBarHeight(this, getResources()) : 0;
+        navBarHeight = hasNavigationBar() ? DisplayUtils.getNavigationBarHeight(this, getResources()) : 0;
         // A full-screen, non-focusable overlay, so the snapshot never takes key focus.
         snapshotParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
@@ -470,7 +471,7 @@ public class NLService4 extends NotificationListenerService {
         statusBarParams.gravity = Gravity.TOP;
         statusBarParams.y = 0;
         statusBarParams.x = 0;
-        snapshotView = new SnapshotView(this);
+        snapshotView = new TransitionOverlay(this);
         //--------------------------------------------------------------------------------------//
         // Only create if there is a navbar
         if (navBarHeight != 0) {
@@ -527,14 +528,14 @@ public class NLService4 extends NotificationListenerService {
         // Undoes everything registered in onCreate. The lockscreen and accessibility receivers may
         // never have been registered, hence the null checks.
         unregisterReceiver(dismissReceiver); // clear that dismiss receiver
-        c.a().a(showPanelCallback); //clear showpanel callback
+        EventBus.getInstance().unregister(1, showPanelCallback); //clear showpanel callback
         if (lockscreenReceiver != null) {  //clear lockscreen receiver
             unregisterReceiver(lockscreenReceiver);
         }
         if (accessibilityReceiver != null) { //clear accessibility action receiver
             unregisterReceiver(accessibilityReceiver);
         }
-        c.a().a(recreateCallback); //clear recreate listener
+        EventBus.getInstance().unregister(0, recreateCallback); //clear recreate listener
         windowManager.removeView(statusBarWindow); // make sure to remove views
         // scrimAdded and canDrawOverlays guard these removals, so a view that was never attached
         // is not removed.
@@ -553,7 +554,7 @@ public class NLService4 extends NotificationListenerService {
         // The window is normally created in onCreate before binding. Here it receives the
         // notifications that are already active.
         if (statusBarWindow != null) {
-            statusBarWindow.addNotifications(getActiveNotifications(), getCurrentRanking());
+            statusBarWindow.setNotifications(getActiveNotifications(), getCurrentRanking());
         }
     }
 
@@ -568,7 +569,7 @@ public class NLService4 extends NotificationListenerService {
         if (debug) Log.d(tag, "onNotificationPosted: " + sbNotification);
         // Skips the app's own notifications.
         if (sbNotification != null && !(sbNotification.getPackageName().equals(ownPackage))) {
-            statusBarWindow.postNotification(sbNotification, ranking);
+            statusBarWindow.addNotification(sbNotification, ranking);
         }
     }
 

@@ -93,6 +93,13 @@ class Shade {
         return null;
     }
 
+    /** A swipe down from the top edge, which opens the panel whether or not the bar is hidden. */
+    static void swipeDown(View window) {
+        touch(window, MotionEvent.ACTION_DOWN, 0);
+        touch(window, MotionEvent.ACTION_MOVE, 60);
+        touch(window, MotionEvent.ACTION_MOVE, 120);
+    }
+
     static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, 10, y, 0);
