@@ -10,9 +10,11 @@ import android.util.SparseArray;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import util.event.bus.Event;
-import util.event.bus.EventBus;
-import util.event.bus.EventListener;
+import com.welvelia.shades.activities.DialogInfo;
+
+import event.bus.core.Event;
+import event.bus.core.EventBus;
+import event.bus.core.EventListener;
 
 import java.util.List;
 
@@ -28,7 +30,7 @@ public class ActionPerformer14 extends AccessibilityService {
     private EventListener labelListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
-            int key = event.getId();
+            int key = event.getCode();
             // Ids -1 and -2 switch which accessibility events the service receives.
             if (key == -1) {
                 ActionPerformer14.this.configureServiceEvents(true);
@@ -41,13 +43,13 @@ public class ActionPerformer14 extends AccessibilityService {
             } else {
                 // Key 0 with data uses the data as the label. Any other key is looked up in
                 // labelsByKey.
-                if (key != 0 || event.getData() == null) {
+                if (key != 0 || event.getPayload() == null) {
                     ActionPerformer14.this.pendingLabel = (String) ActionPerformer14.this.labelsByKey.get(key);
                     if (key == ActionPerformer14.labelKeyFirst) {
                         ActionPerformer14.this.firstKeyMatched = true;
                     }
                 } else {
-                    ActionPerformer14.this.pendingLabel = (String) event.getData();
+                    ActionPerformer14.this.pendingLabel = (String) event.getPayload();
                 }
                 // A key with no stored label does nothing and schedules no reset.
                 if (ActionPerformer14.this.pendingLabel == null) {
@@ -175,9 +177,10 @@ public class ActionPerformer14 extends AccessibilityService {
     private void showNotFoundDialog() {
         try {
             String ps = String.format(getResources().getString(R.string.tile_not_found), new Object[]{this.pendingLabel, this.pendingLabel});
-            Intent i = new Intent(this, DialogInfoActivity.class);
+            Intent i = new Intent(this, DialogInfo.class);
             i.putExtra("text", ps);
             i.putExtra("title", "Bummer");
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         } catch (Exception ignored) {
         }

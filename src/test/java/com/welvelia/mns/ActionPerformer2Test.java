@@ -21,10 +21,10 @@ import java.util.Collections;
 public class ActionPerformer2Test {
 
     @Test
-    public void labelWithoutExactTileClicksTileWithItsFirstWord() {
+    public void labelWithoutExactTileClicksTileWithItsFirstWord() throws Exception {
         QuickSettingsPanel panel = new QuickSettingsPanel("Mobile network", "Wi-Fi");
         ActionPerformer2 service = Robolectric.setupService(ActionPerformer2.class);
-        service.onServiceConnected();
+        panel.connect(service);
         LocalBroadcastManager.getInstance(service).sendBroadcast(
                 new Intent("com.welvelia.mns.ACCESSIBILITY_PERFORM_ACTION").putExtra("label", "Mobile data"));
         shadowOf(Looper.getMainLooper()).idle();

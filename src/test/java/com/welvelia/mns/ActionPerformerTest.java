@@ -24,10 +24,10 @@ import java.util.Collections;
 public class ActionPerformerTest {
 
     @Test
-    public void labelBroadcastOpensPanelsAndClicksTile() {
+    public void labelBroadcastOpensPanelsAndClicksTile() throws Exception {
         QuickSettingsPanel panel = new QuickSettingsPanel("Wi-Fi", "Mobile data");
         ActionPerformer service = Robolectric.setupService(ActionPerformer.class);
-        service.onServiceConnected();
+        panel.connect(service);
         LocalBroadcastManager.getInstance(service).sendBroadcast(
                 new Intent("com.welvelia.mns.ACCESSIBILITY_PERFORM_ACTION").putExtra("label", "Mobile data"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -39,10 +39,10 @@ public class ActionPerformerTest {
     }
 
     @Test
-    public void unknownLabelShowsNotFoundDialog() {
+    public void unknownLabelShowsNotFoundDialog() throws Exception {
         QuickSettingsPanel panel = new QuickSettingsPanel("Wi-Fi");
         ActionPerformer service = Robolectric.setupService(ActionPerformer.class);
-        service.onServiceConnected();
+        panel.connect(service);
         LocalBroadcastManager.getInstance(service).sendBroadcast(
                 new Intent("com.welvelia.mns.ACCESSIBILITY_PERFORM_ACTION").putExtra("label", "Flashlight"));
         shadowOf(Looper.getMainLooper()).idle();

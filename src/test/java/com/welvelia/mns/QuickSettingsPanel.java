@@ -1,6 +1,14 @@
 package com.welvelia.mns;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
 import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
@@ -15,13 +23,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The system UI's quick settings as the accessibility framework shows them to a service: a root
- * node whose text search answers with the tiles whose text or description contains the query.
+ * The accessibility framework as a service sees it: a connection that keeps the service's info,
+ * and the system UI's quick settings, a root node whose text search answers with the tiles whose
+ * text contains the query.
  */
 class QuickSettingsPanel {
     private static final int CONNECTION_ID = 4242;
     final AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
     private final List<AccessibilityNodeInfo> tiles = new ArrayList<>();
+    private final IAccessibilityServiceConnection connection;
+    /** What the connected service last set as its info. */
+    AccessibilityServiceInfo info;
 
     QuickSettingsPanel(String... labels) {
         root.setConnectionId(CONNECTION_ID);
@@ -32,7 +44,17 @@ class QuickSettingsPanel {
             tile.setText(label);
             tiles.add(tile);
         }
-        AccessibilityInteractionClient.addConnection(CONNECTION_ID, new IAccessibilityServiceConnection.Default() {
+        connection = new IAccessibilityServiceConnection.Default() {
+            @Override
+            public AccessibilityServiceInfo getServiceInfo() {
+                return info;
+            }
+
+            @Override
+            public void setServiceInfo(AccessibilityServiceInfo serviceInfo) {
+                info = serviceInfo;
+            }
+
             @Override
             public String[] findAccessibilityNodeInfosByText(int windowId, long nodeId, String text, int interactionId,
                                                              IAccessibilityInteractionConnectionCallback callback, long threadId) throws RemoteException {
@@ -45,7 +67,15 @@ class QuickSettingsPanel {
                 callback.setFindAccessibilityNodeInfosResult(found, interactionId);
                 return new String[]{"com.android.systemui"};
             }
-        }, false);
+        };
+        AccessibilityInteractionClient.addConnection(CONNECTION_ID, connection, false);
+    }
+
+    /** Binds the service and connects it, as the system does once the user enables it. */
+    void connect(AccessibilityService service) throws RemoteException {
+        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent()))
+                .init(connection, CONNECTION_ID, new Binder());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     AccessibilityEvent windowChanged() {
