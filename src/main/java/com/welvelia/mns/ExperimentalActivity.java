@@ -6,10 +6,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class ExperimentalActivity extends AppCompatActivity {
                 mStringColonSplitter.setString(settingValue);
                 while (mStringColonSplitter.hasNext()) {
                     String accessibilityService = mStringColonSplitter.next();
-                    if (accessibilityService.equalsIgnoreCase("com.welvelia.autotray/com.welvelia.autotray.ActionPerformer")) {
+                    if (accessibilityService.equalsIgnoreCase("com.welvelia.mns/com.welvelia.mns.ActionPerformer")) {
                         accessibilityFound = true;
                         break;
                     }
