@@ -2,10 +2,11 @@ package com.welvelia.mns;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.Window;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
 
 import com.welvelia.mns.notificationpanel.qs.PageIndicator;
 import com.welvelia.mns.util.UpgradeStackLayout;
