@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +26,14 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.view.WindowManager;
 
 import com.welvelia.mns.notificationpanel.StatusBarWindowView;
 import com.welvelia.mns.notificationpanel.TransitionOverlay;
 import com.welvelia.mns.stack.NotificationEntry;
+import com.welvelia.mns.util.FontUtils;
 
 import event.bus.core.EventBus;
 
@@ -226,6 +230,35 @@ public class NLService6Test {
         service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
         assertEquals(window, statusBarWindow());
+    }
+
+    @Test
+    public void productSansAndLockscreenPrivacyShapeTheRows() {
+        prefs("useProductSans", true);
+        StatusBarWindowView.lockscreenPrivacy = true;
+        try {
+            NLService6 service = start();
+            service.onNotificationPosted(notification("com.example.mail", 1, "Mail", "Hello"), ranking());
+            ViewGroup row = (ViewGroup) service.panel.contentView.getChildAt(0);
+            assertNotNull(FontUtils.productSans);
+            assertSame(FontUtils.productSans, ((TextView) row.getChildAt(1)).getTypeface());
+
+            KeyguardManager keyguard = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
+            shadowOf(keyguard).setKeyguardLocked(true);
+            service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            idle();
+            assertNotNull(statusBarWindow());
+            assertNull(withText(service.panel, "Mail"));
+            assertNotNull(withText(service.panel, "com.example.mail"));
+
+            shadowOf(keyguard).setKeyguardLocked(false);
+            service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            idle();
+            assertEquals(Collections.singletonList("Mail"), titles(service.panel));
+        } finally {
+            StatusBarWindowView.lockscreenPrivacy = false;
+            FontUtils.productSans = null;
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ import java.util.List;
  * What the tests of the notification services share: notifications and rankings as the system
  * hands them over, and a look at the windows and the panel's rows.
  */
-class Shade {
+public class Shade {
 
     static StatusBarNotification notification(String packageName, int id, String title, String text) {
         Context context = RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ class Shade {
         return titles;
     }
 
-    static View withText(View root, String text) {
+    public static View withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }

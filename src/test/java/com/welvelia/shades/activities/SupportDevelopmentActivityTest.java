@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.TestStore;
 import com.welvelia.mns.R;
+import com.welvelia.mns.Shade;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,17 +24,7 @@ public class SupportDevelopmentActivityTest {
 
     static boolean shows(View root, String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Shade.withText(root, text) != null;
     }
 
     @After
