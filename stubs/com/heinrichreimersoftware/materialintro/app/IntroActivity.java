@@ -83,9 +83,7 @@ public class IntroActivity extends Activity {
      */
     public void b(boolean visible) {
         backVisible = visible;
-        if (!slides.isEmpty()) {
-            show(position);
-        }
+        back.setVisibility(visible && position > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void addSlide(SimpleSlide slide) {

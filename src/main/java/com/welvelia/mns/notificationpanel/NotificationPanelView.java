@@ -37,6 +37,7 @@ public class NotificationPanelView extends FrameLayout {
     private final TextView carrierText;
     private final Button clearAll;
     private final ScrollView scroll;
+    private final int touchSlop;
     private NLService6.CollapseListener collapseListener;
     private ValueAnimator animator;
     private boolean expanded, swipeReady;
@@ -44,6 +45,7 @@ public class NotificationPanelView extends FrameLayout {
 
     public NotificationPanelView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setBackground(WallpaperUtils.wallpaper);
         if (WallpaperUtils.wallpaper == null) {
             setBackgroundColor(0xF0202124);
@@ -248,7 +250,7 @@ public class NotificationPanelView extends FrameLayout {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = event.getRawY();
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
-                && event.getRawY() - downY > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                && event.getRawY() - downY > touchSlop) {
             swipeReady = true;
         }
         return true;
@@ -263,7 +265,7 @@ public class NotificationPanelView extends FrameLayout {
             downY = event.getRawY();
             downExpansion = expansion;
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            return downY - event.getRawY() > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+            return downY - event.getRawY() > touchSlop
                     && !scroll.canScrollVertically(1);
         }
         return false;
