@@ -539,6 +539,9 @@ public class NLService6 extends NotificationListenerService {
 
         transitionOverlay = new TransitionOverlay(this);
 
+        // Evaluated once, so permission granted later only takes effect when the service is
+        // created again.
+        overlayAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         // A scrim exists only with a navigation bar. With bottom gravity, y = -navBarHeight moves
         // it down by its own height, e.g. 144 px tall at offset -144.
         if (navBarHeight != 0) {
@@ -571,9 +574,6 @@ public class NLService6 extends NotificationListenerService {
 
 
         layoutProbe = new View(this);
-        // Evaluated once, so permission granted later only takes effect when the service is
-        // created again.
-        overlayAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         if (overlayAllowed) {
             addLayoutProbe(params);
         }

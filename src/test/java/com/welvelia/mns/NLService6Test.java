@@ -17,13 +17,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +36,10 @@ import android.view.WindowManager;
 import com.welvelia.mns.notificationpanel.StatusBarWindowView;
 import com.welvelia.mns.notificationpanel.TransitionOverlay;
 import com.welvelia.mns.stack.NotificationEntry;
+import com.welvelia.mns.stack.ScrimView;
 import com.welvelia.mns.util.FontUtils;
+import com.welvelia.shades.activities.DialogInfo;
+import com.welvelia.shades.util.WallpaperUtils;
 
 import event.bus.core.EventBus;
 
@@ -44,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -72,7 +79,9 @@ public class NLService6Test {
 
     @After
     public void destroy() {
-        controller.destroy();
+        if (controller != null) {
+            controller.destroy();
+        }
     }
 
     @Test
@@ -167,6 +176,34 @@ public class NLService6Test {
 
         withText(service.panel, "Clear all").performClick();
         assertEquals(0, service.getActiveNotifications().length);
+    }
+
+    @Test
+    public void withANavigationBarTheScrimWindowComesAndGoesWithTheShade() {
+        Display display = ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRealHeight(display.getHeight() + 100);
+        start();
+        assertTrue(windows().get(0) instanceof ScrimView);
+        assertNotNull(statusBarWindow());
+
+        controller.destroy();
+        controller = null;
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void updatedWallpaperBacksThePanelWhenItNextOpens() throws Exception {
+        NLService6 service = start();
+        WallpaperManager.getInstance(service).setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        Robolectric.buildActivity(DialogInfo.class, new Intent(service, DialogInfo.class).putExtra("text", "")).setup();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        try {
+            EventBus.getInstance().post(1);
+            assertNotNull(WallpaperUtils.wallpaper);
+            assertSame(WallpaperUtils.wallpaper, service.panel.getBackground());
+        } finally {
+            WallpaperUtils.wallpaper = null;
+        }
     }
 
     @Test

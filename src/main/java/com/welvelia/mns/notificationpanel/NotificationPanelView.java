@@ -81,6 +81,17 @@ public class NotificationPanelView extends FrameLayout {
         return view;
     }
 
+    /**
+     * Each opening takes the wallpaper as last read, so an update reaches a running panel.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == VISIBLE && WallpaperUtils.wallpaper != null) {
+            setBackground(WallpaperUtils.wallpaper);
+        }
+        super.setVisibility(visibility);
+    }
+
     public void setCarrierText(String text) {
         carrierText.setText(text);
     }

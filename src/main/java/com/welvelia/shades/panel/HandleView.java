@@ -63,6 +63,7 @@ public class HandleView extends View {
 
     public void setHandleGravity(int gravity) {
         this.gravity = gravity;
+        requestLayout();
     }
 
     public void setShouldVibrate(boolean shouldVibrate) {

@@ -78,6 +78,24 @@ public class EdgeTriggerActivityTest {
     }
 
     @Test
+    public void sideSetterMovesTheHandleToTheOtherEdgeAtOnce() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("handle_use", true).commit();
+        EdgeTriggerActivity activity = Robolectric.buildActivity(EdgeTriggerActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(R.id.content);
+        View handle = content.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(content.getWidth(), handle.getRight());
+
+        activity.setHandlePosition("start");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, handle.getLeft());
+        activity.setHandlePosition("end");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(content.getWidth(), handle.getRight());
+    }
+
+    @Test
     public void hidingTheHandleClearsTheStoredFlag() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("handle_use", true).commit();
