@@ -135,8 +135,8 @@ public class ActionPerformer14 extends AccessibilityService {
                 String str = desc.toString();
                 // A spaced description keeps its first two words, e.g. "Mobile data on" posts
                 // "Mobile data". A comma-separated one joins its first two parts with a space,
-                // e.g. "Wi-Fi,On" posts "Wi-Fi On".
-                String[] pieces = str.split(str.contains(" ") ? "\\s" : str.contains(",") ? "," : "");
+                // e.g. "Wi-Fi,On" posts "Wi-Fi On". A one-word description is posted whole.
+                String[] pieces = str.split(str.contains(" ") ? "\\s" : str.contains(",") ? "," : "\\s");
                 if (pieces.length > 1) {
                     EventBus.getInstance().post(10, pieces[0] + " " + pieces[1]);
                 } else {
@@ -249,13 +249,13 @@ public class ActionPerformer14 extends AccessibilityService {
     public void onInterrupt() {
         // The listener is registered only in onServiceConnected, so after an interrupt keys are
         // ignored until the service reconnects.
-        EventBus.getInstance().unregister(6);
+        EventBus.getInstance().unregister(6, this.labelListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getInstance().unregister(6);
+        EventBus.getInstance().unregister(6, this.labelListener);
     }
 
     private void expandPanels() {

@@ -106,14 +106,15 @@ public class MaterialAccessibilityService extends AccessibilityService {
                 try {
                     // A value stored under "blacklist" that is not a string set throws
                     // ClassCastException; it is reset to an empty set and the field keeps its
-                    // previous value.
-                    blacklist = getSharedPreferences("colorPrefs", 0).getStringSet("blacklist", new HashSet<String>());
+                    // previous value. A copy, so the panel rule below leaves the stored set alone.
+                    blacklist = new HashSet<>(getSharedPreferences("colorPrefs", 0).getStringSet("blacklist", new HashSet<String>()));
                 } catch (ClassCastException ignored) {
                     getSharedPreferences("colorPrefs", 0).edit().putStringSet("blacklist", new HashSet<String>()).apply();
                 }
             }
         };
-        handler.post(blacklistLoader);
+        // Loaded at once, so the panel rule below applies to the stored blacklist.
+        blacklistLoader.run();
 
         try {
             // With "panel" off, system UI windows send PAUSE instead of START.
@@ -122,8 +123,7 @@ public class MaterialAccessibilityService extends AccessibilityService {
             else
                 blacklist.remove("com.android.systemui");
         } catch (Exception e) {
-            // Falls back to an empty set so events can still query it; the posted loader replaces
-            // it when it runs.
+            // Falls back to an empty set when none was loaded, so events can still query it.
             blacklist = new HashSet<>();
         }
         receiver = new BroadcastReceiver() {

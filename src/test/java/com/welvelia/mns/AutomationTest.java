@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.welvelia.mns.notificationpanel.TransitionOverlay;
 import com.welvelia.shades.activities.DialogInfo;
 
 import event.bus.core.Event;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,7 +74,7 @@ public class AutomationTest {
 
     @Test
     public void wizardRecordsTheTappedTileAndSavesTheLabels() throws Exception {
-        prefs.edit().putString("autoTileLabels", "Data,Location,Airplane").commit();
+        prefs.edit().putString("autoTileLabels", "Data,Place,Plane").commit();
         QuickSettingsPanel panel = new QuickSettingsPanel();
         ActionPerformer14 performer = connectActionPerformer14(panel);
         assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, panel.info.eventTypes);
@@ -96,9 +98,16 @@ public class AutomationTest {
         tap(performer, "Mobile data on");
         assertNotNull(withText(screen, "Location"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        withText(screen, "Start").performClick();
+        tap(performer, "Location");
+        assertNotNull(withText(screen, "Airplane mode"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        withText(screen, "Start").performClick();
+        tap(performer, "Airplane mode off");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         wizard.pause().stop().destroy();
-        assertEquals("Mobile data,Location,Airplane", prefs.getString("autoTileLabels", null));
+        assertEquals("Mobile data,Location,Airplane mode", prefs.getString("autoTileLabels", null));
         assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, panel.info.eventTypes);
         assertEquals(Collections.singletonList(0), rebuilds);
         EventBus.getInstance().unregister(0);
@@ -117,6 +126,20 @@ public class AutomationTest {
                 shadowOf(wizard.get()).getNextStartedActivity().getAction());
         wizard.pause().stop().destroy();
         assertNull(prefs.getString("autoTileLabels", null));
+    }
+
+    @Test
+    public void stoppingTheServiceKeepsTheShadesSnapshotListener() throws Exception {
+        prefs.edit().putBoolean("isAccessibilityOn", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<NLService6> shade = Robolectric.buildService(NLService6.class).create();
+        connectActionPerformer14(new QuickSettingsPanel());
+        service.destroy();
+        service = null;
+
+        EventBus.getInstance().post(6, 0);
+        assertTrue(Shade.windows().get(Shade.windows().size() - 1) instanceof TransitionOverlay);
+        shade.destroy();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Test;
@@ -49,5 +50,22 @@ public class MaterialAccessibilityServiceTest {
         Intent paused = shadowOf(service.getApplication()).getBroadcastIntents().get(1);
         assertEquals(".PAUSE", paused.getStringExtra("action"));
         assertTrue(!paused.hasExtra("name"));
+        assertEquals(Collections.singleton("com.welvelia.mns"),
+                service.getSharedPreferences("colorPrefs", 0).getStringSet("blacklist", null));
+    }
+
+    @Test
+    public void systemUiWindowsArePausedUnlessThePanelSettingIsOn() {
+        MaterialAccessibilityService service = Robolectric.setupService(MaterialAccessibilityService.class);
+        service.onServiceConnected();
+        service.onAccessibilityEvent(windowOf("com.android.systemui", "com.android.systemui.statusbar.StatusBarWindow"));
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("panel", true).commit();
+        service.onServiceConnected();
+        service.onAccessibilityEvent(windowOf("com.android.systemui", "com.android.systemui.statusbar.StatusBarWindow"));
+
+        List<Intent> sent = shadowOf(service.getApplication()).getBroadcastIntents();
+        assertEquals(".PAUSE", sent.get(0).getStringExtra("action"));
+        assertEquals(".START", sent.get(1).getStringExtra("action"));
+        assertEquals("com.android.systemui", sent.get(1).getStringExtra("name"));
     }
 }
