@@ -81,7 +81,7 @@ public class BillingClient {
         List<Purchase> purchases = new ArrayList<>();
         if (connected) {
             for (String sku : TestStore.owned) {
-                purchases.add(new Purchase(sku));
+                purchases.add(new Purchase(sku, Purchase.PurchaseState.PURCHASED));
             }
         }
         return new Purchase.PurchasesResult(result(), purchases);
@@ -98,7 +98,7 @@ public class BillingClient {
     public static class Builder {
         private PurchasesUpdatedListener listener;
 
-        /** Pending purchases are never offered here. */
+        /** A pending purchase comes only from a test's TestStore.finishPendingPurchase(). */
         public Builder enablePendingPurchases() {
             return this;
         }

@@ -9,13 +9,25 @@ import java.util.List;
 
 public class Purchase {
     private final String sku;
+    private final int purchaseState;
 
-    Purchase(String sku) {
+    Purchase(String sku, int purchaseState) {
         this.sku = sku;
+        this.purchaseState = purchaseState;
     }
 
     public String getSku() {
         return sku;
+    }
+
+    public int getPurchaseState() {
+        return purchaseState;
+    }
+
+    public static final class PurchaseState {
+        public static final int UNSPECIFIED_STATE = 0;
+        public static final int PURCHASED = 1;
+        public static final int PENDING = 2;
     }
 
     public static class PurchasesResult {

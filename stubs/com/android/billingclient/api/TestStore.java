@@ -38,6 +38,18 @@ public final class TestStore {
      * Ends the purchase flow that was launched last, as the buyer did: OK buys the item.
      */
     public static void finishPurchase(int responseCode) {
+        finish(responseCode, Purchase.PurchaseState.PURCHASED);
+    }
+
+    /**
+     * Ends the purchase flow that was launched last with a payment still to come: the item is
+     * handed over as pending and is not owned.
+     */
+    public static void finishPendingPurchase() {
+        finish(BillingClient.BillingResponseCode.OK, Purchase.PurchaseState.PENDING);
+    }
+
+    private static void finish(int responseCode, int purchaseState) {
         BillingClient client = flowClient;
         if (client == null) {
             throw new IllegalStateException("No purchase flow is open");
@@ -45,8 +57,10 @@ public final class TestStore {
         flowClient = null;
         List<Purchase> purchases = null;
         if (responseCode == BillingClient.BillingResponseCode.OK) {
-            owned.add(flowSku);
-            purchases = Collections.singletonList(new Purchase(flowSku));
+            if (purchaseState == Purchase.PurchaseState.PURCHASED) {
+                owned.add(flowSku);
+            }
+            purchases = Collections.singletonList(new Purchase(flowSku, purchaseState));
         }
         client.listener.onPurchasesUpdated(new BillingResult(responseCode), purchases);
     }

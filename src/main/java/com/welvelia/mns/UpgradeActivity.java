@@ -26,6 +26,8 @@ public class UpgradeActivity extends AppCompatActivity{
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_upgrade);
+        // The layout is shared with the newer upgrade screen, whose discount card has no use here.
+        ((View) findViewById(R.id.card_prefs).getParent()).setVisibility(View.GONE);
         Window window = getWindow();
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
         window.addFlags(Integer.MIN_VALUE);

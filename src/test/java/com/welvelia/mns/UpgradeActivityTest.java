@@ -1,10 +1,13 @@
 package com.welvelia.mns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
@@ -46,6 +50,7 @@ public class UpgradeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup pages = (ViewGroup) activity.findViewById(R.id.upgrade_viewPager);
         assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
+        assertFalse(activity.findViewById(R.id.pro_get).isShown());
 
         fling(pages, -150);
         assertEquals(View.GONE, pages.getChildAt(0).getVisibility());
@@ -54,6 +59,11 @@ public class UpgradeActivityTest {
         activity.findViewById(R.id.upgrade_button).performClick();
         // Throws unless the button opened the purchase flow.
         TestStore.finishPurchase(BillingClient.BillingResponseCode.USER_CANCELED);
+        activity.findViewById(R.id.upgrade_button).performClick();
+        TestStore.finishPurchase(BillingClient.BillingResponseCode.OK);
+        int signature = PreferenceManager.getDefaultSharedPreferences(activity).getInt("premiumSignature", -1);
+        assertTrue(signature >= 120 && signature <= 330);
+        assertEquals(activity.getString(R.string.pro_done_text), ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
         fling(pages, 150);

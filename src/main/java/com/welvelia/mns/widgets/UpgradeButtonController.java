@@ -1,15 +1,18 @@
 package com.welvelia.mns.widgets;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
+import com.welvelia.mns.R;
 import com.welvelia.shades.billing.BillingHelper;
 import com.welvelia.shades.billing.BillingManager;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * The upgrade button's purchase: fetches the item once billing connects, and buys it on request.
@@ -27,7 +30,8 @@ public class UpgradeButtonController {
     }
 
     /**
-     * @param purchasesListener told what the user owns, if not null
+     * @param purchasesListener told what the user owns, if not null; without one, a premium
+     *                          purchase is recorded and thanked for here
      */
     public void initialize(final BillingManager.PurchasesListener purchasesListener) {
         billingManager = BillingHelper.createBillingManager(activity, new BillingManager.PurchasesListener() {
@@ -35,6 +39,15 @@ public class UpgradeButtonController {
             public void onPurchasesUpdated(List<BillingManager.PurchaseInfo> purchases) {
                 if (purchasesListener != null) {
                     purchasesListener.onPurchasesUpdated(purchases);
+                    return;
+                }
+                for (BillingManager.PurchaseInfo purchase : purchases) {
+                    if (purchase.sku.startsWith("premium_")) {
+                        // random marker value recording the premium purchase, as on the newer screen
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                                .putInt("premiumSignature", ThreadLocalRandom.current().nextInt(211) + 120).apply();
+                        Toast.makeText(activity, R.string.pro_done_text, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
 

@@ -127,6 +127,8 @@ public class UpgradeActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         setContentView(R.layout.activity_upgrade);
+        // The layout is shared with the older upgrade screen, whose pages have no use here.
+        findViewById(R.id.upgrade_pages).setVisibility(View.GONE);
         TextView cancelButton = findViewById(R.id.pro_cancel);
         TextView buyButton = findViewById(R.id.pro_get);
         discountPriceView = findViewById(R.id.pro_discount_price);

@@ -118,10 +118,15 @@ public class BillingManager {
         }
     }
 
+    /**
+     * Only purchases that are paid for; a pending one is not yet.
+     */
     private static List<PurchaseInfo> toInfo(List<Purchase> purchases) {
         List<PurchaseInfo> infos = new ArrayList<>();
         for (Purchase purchase : purchases) {
-            infos.add(new PurchaseInfo(purchase.getSku(), null));
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                infos.add(new PurchaseInfo(purchase.getSku(), null));
+            }
         }
         return infos;
     }

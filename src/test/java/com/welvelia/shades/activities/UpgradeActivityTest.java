@@ -55,12 +55,22 @@ public class UpgradeActivityTest {
         assertEquals("€4.99", text(activity, R.id.pro_regular_price));
         assertEquals("€2.49", text(activity, R.id.pro_discount_price));
         assertEquals(-1, prefs.getInt("premiumSignature", -1));
+        assertFalse(activity.findViewById(R.id.upgrade_button).isShown());
+
+        // Not paid yet: nothing is stored and the screen still sells.
+        activity.findViewById(R.id.pro_get).performClick();
+        TestStore.finishPendingPurchase();
+        assertEquals(-1, prefs.getInt("premiumSignature", -1));
+        assertTrue(activity.findViewById(R.id.pro_get).isShown());
 
         activity.findViewById(R.id.pro_get).performClick();
         TestStore.finishPurchase(BillingClient.BillingResponseCode.OK);
         int signature = prefs.getInt("premiumSignature", -1);
         assertTrue(signature >= 120 && signature <= 330);
         assertEquals(activity.getString(R.string.pro_done_text), text(activity, R.id.big_title));
+        assertFalse(activity.findViewById(R.id.pro_regular_price).isShown());
+        assertFalse(activity.findViewById(R.id.pro_get).isShown());
+        assertTrue(activity.findViewById(R.id.pro_cancel).isShown());
 
         activity.findViewById(R.id.pro_cancel).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
