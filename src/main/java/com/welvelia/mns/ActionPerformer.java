@@ -148,11 +148,7 @@ public class ActionPerformer extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isAccessibilityOn", false).apply();
-        try {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        } catch (Exception e) {
-        }
+        // The service stays connected, so it stays on and the receiver keeps taking requests.
     }
 
     @Override

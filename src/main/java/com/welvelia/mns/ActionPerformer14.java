@@ -247,9 +247,7 @@ public class ActionPerformer14 extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        // The listener is registered only in onServiceConnected, so after an interrupt keys are
-        // ignored until the service reconnects.
-        EventBus.getInstance().unregister(6, this.labelListener);
+        // The service stays connected, so the listener keeps taking keys.
     }
 
     @Override

@@ -121,7 +121,7 @@ public class ActionPerformer2 extends AccessibilityService {
             } else {//Trying the parent node
                 AccessibilityNodeInfo parent = item.getParent();
                 if (parent == null) return;
-                appendLog("Trying to click parent: " + item.getParent().performAction(AccessibilityNodeInfo.ACTION_CLICK));
+                appendLog("Trying to click parent: " + parent.performAction(AccessibilityNodeInfo.ACTION_CLICK));
                 item.recycle();
                 parent.recycle();
             }
@@ -140,10 +140,7 @@ public class ActionPerformer2 extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        try {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        } catch (Exception ignore) {
-        }
+        // The service stays connected, so the receiver keeps taking requests.
     }
 
     @Override

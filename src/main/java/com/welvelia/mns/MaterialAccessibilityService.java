@@ -41,6 +41,8 @@ public class MaterialAccessibilityService extends AccessibilityService {
             final CharSequence capp = event.getPackageName();
             final String app = capp != null ? capp.toString() : "";
             final Intent broadcast = new Intent("com.welvelia.mns.WINDOW");
+            // Only this app learns which app is in front.
+            broadcast.setPackage(getPackageName());
             if (blacklist.contains(app))
                 broadcast.putExtra("action", ".PAUSE");
             else if (!blacklist.contains(app)) {

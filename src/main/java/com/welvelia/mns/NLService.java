@@ -99,7 +99,9 @@ public class NLService extends NotificationListenerService {
         dummyView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int leftWas, int topWas, int rightWas, int bottomWas) {
-                panelAtTop = view.getLocationOnScreen()[1] == 0;
+                int[] location = new int[2];
+                view.getLocationOnScreen(location);
+                panelAtTop = location[1] == 0;
                 updateScrim(!panelAtTop);
             }
         });
@@ -213,7 +215,8 @@ public class NLService extends NotificationListenerService {
             actionReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (actionInProgress) return;
+                    // A window that is not on screen (lockscreen, no permission) is left alone.
+                    if (actionInProgress || statusBarWindow.getParent() == null) return;
                     actionInProgress = true;
                     final Handler handler = new Handler();
                     try {
@@ -242,6 +245,7 @@ public class NLService extends NotificationListenerService {
                             }
                         }, 1150);
                     } catch (Exception ignored) {
+                        actionInProgress = false;
                     }
                 }
             };
@@ -291,6 +295,8 @@ public class NLService extends NotificationListenerService {
                     windowManager.removeView(statusBarWindow);
                 } catch (IllegalArgumentException ignored) {
                 }
+                // The new window is added even on the lockscreen, so it is no longer hidden.
+                hiddenForLock = false;
                 createStatusBarWindow();
             }
         };
@@ -429,6 +435,7 @@ public class NLService extends NotificationListenerService {
         panelParams.x = 0;
 
         headsUpView = new TransitionOverlay(this);
+        overlayAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         if (navBarHeight != 0) {
             scrimView = new ScrimView(this);
             scrimParams = new WindowManager.LayoutParams(
@@ -460,7 +467,6 @@ public class NLService extends NotificationListenerService {
         params.gravity = Gravity.TOP;
         dummyView = new View(this);
 
-        overlayAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         if (overlayAllowed) addDummyView(params);
 
         registerCloseReceiver();

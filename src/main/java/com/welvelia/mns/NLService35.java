@@ -240,9 +240,9 @@ public class NLService35 extends NotificationListenerService {
         peekListener = new event.bus.core.EventListener() {
             @Override
             public void onEvent(event.bus.core.Event event) {
-                // Ignores events with a negative value and events that arrive while a peek is in
-                // progress.
-                if (peeking || event.getCode() < 0)
+                // Ignores events with a negative value, events that arrive while a peek is in
+                // progress and events while the status bar is not on screen.
+                if (peeking || event.getCode() < 0 || statusBarView.getParent() == null)
                     return;
                 peeking = true;
                 final Handler handler = new Handler();
@@ -344,6 +344,8 @@ public class NLService35 extends NotificationListenerService {
                     windowManager.removeView(statusBarView);
                 } catch (IllegalArgumentException ignored) {
                 }
+                // The new window is added even on the lockscreen, so it is no longer hidden.
+                hiddenForLockscreen = false;
                 createStatusBar();
             }
         };
@@ -478,6 +480,9 @@ public class NLService35 extends NotificationListenerService {
         statusBarParams.setTitle("StatusBar");
 
         headsUpView = new TransitionOverlay(this);
+        // Computed once, before the scrim is attached. A permission granted later does not add the
+        // scrim or the probe until the service is created again.
+        canShowOverlay = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         // With navBarHeight 0 there is no navigation bar and no scrim.
         if (navBarHeight != 0) {
             scrim = new ScrimView(this);
@@ -511,9 +516,6 @@ public class NLService35 extends NotificationListenerService {
         windowParams.gravity = Gravity.TOP;
 
         positionProbe = new View(this);
-        // Computed once. A permission granted later does not add the probe until the service is
-        // created again.
-        canShowOverlay = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         if (canShowOverlay) addPositionProbe(windowParams);
 
         if (prefs.getBoolean("useProductSans", false)) {

@@ -57,6 +57,7 @@ public class NLService4 extends NotificationListenerService {
     private String customCarrierName; // Custom carrier name
     private boolean removeOnLockscreen; // Whether should remove status bar on lock screen
     private boolean snapshotShowing = false; // Whether the snapshot is shown in place of the status bar window
+    private boolean hiddenOnLockscreen = false; // Whether the status bar window is removed for the lock screen
     private boolean debug = false;
     private String tag = "YES-nls";
     private KeyguardManager keyguardManager;
@@ -106,7 +107,9 @@ public class NLService4 extends NotificationListenerService {
                 // Recomputed on every layout pass. The zero-size anchor is pinned to the top, so a
                 // non-zero on-screen y means the overlay's origin is pushed down. In that case the
                 // bottom scrim is shown.
-                NLService4.this.anchorAtTop = v.getLocationOnScreen()[1] == 0;
+                int[] location = new int[2];
+                v.getLocationOnScreen(location);
+                NLService4.this.anchorAtTop = location[1] == 0;
                 setScrimVisible(!NLService4.this.anchorAtTop);
             }
         });
@@ -215,9 +218,10 @@ public class NLService4 extends NotificationListenerService {
             accessibilityReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, Intent intent) {
-                    // Ignores further broadcasts while a swap is in progress. The flag is cleared
-                    // only in the delayed runnable.
-                    if (!snapshotShowing) {
+                    // Ignores further broadcasts while a swap is in progress, and while the window
+                    // is not on screen. The flag is cleared in the delayed runnable, or at once
+                    // when the swap fails to start.
+                    if (!snapshotShowing && statusBarWindow.getParent() != null) {
                         snapshotShowing = true;
                         // Created on the thread that delivers the broadcast, which is the main
                         // thread for receivers registered without a handler. All three steps run
@@ -252,6 +256,7 @@ public class NLService4 extends NotificationListenerService {
                                 }
                             }, 1150);
                         } catch (Exception ignored) {
+                            snapshotShowing = false;
                         }
                     }
                 }
@@ -274,16 +279,18 @@ public class NLService4 extends NotificationListenerService {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // The three actions are handled alike. The state comes from the keyguard, not
-                    // from which action arrived.
+                    // from which action arrived. hiddenOnLockscreen pairs each removal with one add.
                     if (keyguardManager.isKeyguardLocked()) {
                         statusBarWindow.setLockscreenPublicMode(true);
-                        if (removeOnLockscreen) {
+                        if (removeOnLockscreen && !hiddenOnLockscreen) {
                             windowManager.removeView(statusBarWindow);
+                            hiddenOnLockscreen = true;
                         }
                     } else {
                         statusBarWindow.setLockscreenPublicMode(false);
-                        if (removeOnLockscreen) {
+                        if (removeOnLockscreen && hiddenOnLockscreen) {
                             windowManager.addView(statusBarWindow, statusBarParams);
+                            hiddenOnLockscreen = false;
                         }
                     }
                 }
@@ -304,7 +311,12 @@ public class NLService4 extends NotificationListenerService {
                 // The old window is detached before the fields are cleared and rebuilt.
                 // createStatusBar re-reads the carrier and lockscreen preferences and skips
                 // registering the accessibility receiver again.
-                windowManager.removeView(statusBarWindow);
+                try {
+                    windowManager.removeView(statusBarWindow);
+                } catch (IllegalArgumentException ignored) { // not attached, e.g. on the lock screen
+                }
+                // The new window is added even on the lock screen, so it is no longer hidden.
+                hiddenOnLockscreen = false;
                 notificationPanel = null;
                 statusBarWindow = null;
                 createStatusBar();
@@ -472,6 +484,9 @@ public class NLService4 extends NotificationListenerService {
         statusBarParams.y = 0;
         statusBarParams.x = 0;
         snapshotView = new TransitionOverlay(this);
+        // Checked once at creation, before the scrim is added. A permission granted later is not
+        // picked up here.
+        canDrawOverlays = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         //--------------------------------------------------------------------------------------//
         // Only create if there is a navbar
         if (navBarHeight != 0) {
@@ -508,17 +523,16 @@ public class NLService4 extends NotificationListenerService {
         sbP.y = 0;
         sbP.gravity = Gravity.TOP;
         anchorView = new View(this);
-        // Checked once at creation. A permission granted later is not picked up here.
-        canDrawOverlays = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         if (canDrawOverlays) {
             addAnchorView(sbP);
         }
         //----------------------------------------------------------------------------------//
         registerDismissReceiver();
         registerShowPanelCallback();
-        registerLockscreenReceiver();
         registerRecreateCallback();
         createStatusBar();
+        // After createStatusBar, which reads removeOnLockscreen
+        registerLockscreenReceiver();
     }
 
     @Override
@@ -536,7 +550,10 @@ public class NLService4 extends NotificationListenerService {
             unregisterReceiver(accessibilityReceiver);
         }
         EventBus.getInstance().unregister(0, recreateCallback); //clear recreate listener
-        windowManager.removeView(statusBarWindow); // make sure to remove views
+        try {
+            windowManager.removeView(statusBarWindow); // make sure to remove views
+        } catch (IllegalArgumentException ignored) { // not attached: no permission, or on the lock screen
+        }
         // scrimAdded and canDrawOverlays guard these removals, so a view that was never attached
         // is not removed.
         if (scrimAdded) { // the scrim only exists and is attached when there is a navbar

@@ -210,8 +210,9 @@ public class NLService6 extends NotificationListenerService {
             overlayListener = new EventListener() {
                 @Override
                 public void onEvent(Event e) {
-                    // transitioning drops events that arrive during the 1200 ms sequence.
-                    if (!transitioning && (e.getCode() >= 0)) {
+                    // transitioning drops events that arrive during the 1200 ms sequence. A window
+                    // that is not on screen (lockscreen, fullscreen, no permission) is left alone.
+                    if (!transitioning && (e.getCode() >= 0) && statusBarWindow.getParent() != null) {
                         transitioning = true;
                         // new Handler() binds to the looper of the thread that delivers the event.
                         final Handler handler = new Handler();
@@ -321,6 +322,8 @@ public class NLService6 extends NotificationListenerService {
                     windowManager.removeView(statusBarWindow);
                 } catch (IllegalArgumentException ignored) {
                 }
+                // The new window is added even on the lockscreen, so it is no longer hidden.
+                hiddenOnLockscreen = false;
                 buildStatusBarWindow();
             }
         };

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -27,9 +28,10 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ActionPerformerTest {
 
-    /** Connects the service, asks it for the label and lets quick settings open. */
+    /** Connects and interrupts the service, asks it for the label and lets quick settings open. */
     private static void request(AccessibilityService service, QuickSettingsPanel panel, String label) throws Exception {
         panel.connect(service);
+        panel.interrupt();
         LocalBroadcastManager.getInstance(service).sendBroadcast(
                 new Intent("com.welvelia.mns.ACCESSIBILITY_PERFORM_ACTION").putExtra("label", label));
         shadowOf(Looper.getMainLooper()).idle();
@@ -40,8 +42,10 @@ public class ActionPerformerTest {
     @Test
     public void labelBroadcastOpensPanelsAndClicksTile() throws Exception {
         QuickSettingsPanel panel = new QuickSettingsPanel("Wi-Fi", "Mobile data");
-        request(Robolectric.setupService(ActionPerformer.class), panel, "Mobile data");
+        ActionPerformer service = Robolectric.setupService(ActionPerformer.class);
+        request(service, panel, "Mobile data");
         assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), panel.actions("Mobile data"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(service).getBoolean("isAccessibilityOn", false));
         assertEquals(Collections.emptyList(), panel.actions("Wi-Fi"));
     }
 

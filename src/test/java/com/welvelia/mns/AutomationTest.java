@@ -147,6 +147,7 @@ public class AutomationTest {
         prefs.edit().putString("autoTileLabels", "Mobile data,Location,Airplane mode").commit();
         QuickSettingsPanel panel = new QuickSettingsPanel("Mobile data", "Location");
         ActionPerformer14 performer = connectActionPerformer14(panel);
+        panel.interrupt();
         shadowOf(performer).setRootInActiveWindow(panel.root);
 
         EventBus.getInstance().post(6, 1);

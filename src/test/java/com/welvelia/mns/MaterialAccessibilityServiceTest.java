@@ -39,6 +39,7 @@ public class MaterialAccessibilityServiceTest {
         List<Intent> sent = shadowOf(service.getApplication()).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals("com.welvelia.mns.WINDOW", sent.get(0).getAction());
+        assertEquals("com.welvelia.mns", sent.get(0).getPackage());
         assertEquals(".START", sent.get(0).getStringExtra("action"));
         assertEquals("com.welvelia.mns", sent.get(0).getStringExtra("name"));
 

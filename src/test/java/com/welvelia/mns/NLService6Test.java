@@ -254,6 +254,7 @@ public class NLService6Test {
     @Test
     public void windowLeavesWhileTheKeyguardIsLocked() {
         prefs("remove_on_lockscreen", true);
+        prefs("isAccessibilityOn", true);
         NLService6 service = start();
         StatusBarWindowView window = statusBarWindow();
         KeyguardManager keyguard = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
@@ -262,11 +263,22 @@ public class NLService6Test {
         service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertNull(statusBarWindow());
+        // The tile service acting on the lockscreen leaves the hidden window hidden.
+        EventBus.getInstance().post(6, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(windows().isEmpty());
 
         shadowOf(keyguard).setKeyguardLocked(false);
         service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
         assertEquals(window, statusBarWindow());
+
+        // A window rebuilt on the lockscreen still leaves the next time it locks.
+        Shade.lock(keyguard, true);
+        EventBus.getInstance().post(0);
+        Shade.lock(keyguard, false);
+        Shade.lock(keyguard, true);
+        assertNull(statusBarWindow());
     }
 
     @Test

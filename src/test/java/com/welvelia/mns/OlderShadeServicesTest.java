@@ -9,21 +9,27 @@ import static com.welvelia.mns.Shade.windows;
 import static com.welvelia.mns.Shade.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.welvelia.mns.notificationpanel.NotificationPanelView;
 import com.welvelia.mns.notificationpanel.StatusBarWindowView;
 import com.welvelia.mns.notificationpanel.TransitionOverlay;
+import com.welvelia.mns.stack.ScrimView;
 
 import event.bus.core.EventBus;
 
@@ -102,6 +108,49 @@ public class OlderShadeServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(snapshotMillis));
         assertTrue(windows().contains(window));
         assertFalse(windows().get(windows().size() - 1) instanceof TransitionOverlay);
+    }
+
+    private <S extends NotificationListenerService> void checkLockscreen(Class<S> type, Consumer<S> accessibilityAction) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isAccessibilityOn", true).putBoolean("remove_on_lockscreen", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<S> serviceController = Robolectric.buildService(type).create();
+        controller = serviceController;
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+
+        Shade.lock(keyguard, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(statusBarWindow());
+        // The tile service acting on the lockscreen leaves the hidden window hidden.
+        accessibilityAction.accept(serviceController.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertNull(statusBarWindow());
+
+        // A window rebuilt on the lockscreen is shown, and leaves again the next time it locks.
+        EventBus.getInstance().post(0);
+        Shade.lock(keyguard, false);
+        assertNotNull(statusBarWindow());
+        Shade.lock(keyguard, true);
+        assertNull(statusBarWindow());
+    }
+
+    @Test
+    public void windowLeavesWhileTheKeyguardIsLocked() {
+        checkLockscreen(NLService.class, OlderShadeServicesTest::performAction);
+        controller.destroy();
+        checkLockscreen(NLService35.class, s -> EventBus.getInstance().post(6, 0));
+        controller.destroy();
+        checkLockscreen(NLService4.class, OlderShadeServicesTest::performAction);
+    }
+
+    @Test
+    public void withANavigationBarNlService35AddsTheScrimWindow() {
+        Display display = ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRealHeight(display.getHeight() + 100);
+        ShadowSettings.setCanDrawOverlays(true);
+        controller = Robolectric.buildService(NLService35.class).create();
+        assertTrue(windows().get(0) instanceof ScrimView);
     }
 
     @Test

@@ -34,6 +34,7 @@ class QuickSettingsPanel {
     private final IAccessibilityServiceConnection connection;
     /** What the connected service last set as its info. */
     AccessibilityServiceInfo info;
+    private IAccessibilityServiceClient client;
 
     QuickSettingsPanel(String... labels) {
         root.setConnectionId(CONNECTION_ID);
@@ -73,8 +74,14 @@ class QuickSettingsPanel {
 
     /** Binds the service and connects it, as the system does once the user enables it. */
     void connect(AccessibilityService service) throws RemoteException {
-        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent()))
-                .init(connection, CONNECTION_ID, new Binder());
+        client = IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent()));
+        client.init(connection, CONNECTION_ID, new Binder());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Interrupts the service's feedback, as the system does while the service stays connected. */
+    void interrupt() throws RemoteException {
+        client.onInterrupt();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

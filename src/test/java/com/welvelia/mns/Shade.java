@@ -1,7 +1,12 @@
 package com.welvelia.mns;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.NotificationListenerService.Ranking;
@@ -91,6 +96,14 @@ public class Shade {
             }
         }
         return null;
+    }
+
+    /** Locks or unlocks the keyguard and sends what the system sends then. */
+    static void lock(KeyguardManager keyguard, boolean locked) {
+        shadowOf(keyguard).setKeyguardLocked(locked);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(locked ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A swipe down from the top edge, which opens the panel whether or not the bar is hidden. */
