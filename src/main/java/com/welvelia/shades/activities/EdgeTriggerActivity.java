@@ -58,6 +58,7 @@ public class EdgeTriggerActivity extends SettingsActivity {
     }
 
     public void disableHandle() {
+        handleEnabled = false;
         prefs.edit().putBoolean("handle_use", false).commit();
         sendPrefChanged("handle_use");
     }
@@ -78,11 +79,11 @@ public class EdgeTriggerActivity extends SettingsActivity {
 
         handleView.setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        // reset the stored flag; onDestroy writes the final value
+        // store the current flag; onDestroy writes the final value
         handleView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                prefs.edit().putBoolean("handle_use", false).commit();
+                prefs.edit().putBoolean("handle_use", handleEnabled).commit();
                 sendPrefChanged("handle_use");
             }
         }, 200);

@@ -96,14 +96,22 @@ public class EdgeTriggerActivityTest {
     }
 
     @Test
-    public void hidingTheHandleClearsTheStoredFlag() {
+    public void showingHidingAndDisablingTheHandleAreStored() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("handle_use", true).commit();
-        EdgeTriggerActivity activity = Robolectric.buildActivity(EdgeTriggerActivity.class).setup().get();
+        ActivityController<EdgeTriggerActivity> controller = Robolectric.buildActivity(EdgeTriggerActivity.class).setup();
+        EdgeTriggerActivity activity = controller.get();
         View handle = ((ViewGroup) activity.findViewById(R.id.content)).getChildAt(0);
         activity.setHandleVisible(false);
         assertEquals(View.GONE, handle.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(prefs.getBoolean("handle_use", true));
+
+        activity.setHandleVisible(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(prefs.getBoolean("handle_use", false));
+        activity.disableHandle();
+        controller.pause().stop().destroy();
         assertFalse(prefs.getBoolean("handle_use", true));
     }
 }

@@ -227,11 +227,11 @@ public class PagedTileLayout extends ViewPager implements QSPanel.TileHost {
     public void computeScroll() {
         // Drive the pager by the scroller's offset until the animation has finished
         if (!scroller.isFinished() && scroller.computeScrollOffset()) {
-            u(getScrollX() - scroller.getCurrX());
+            fakeDragBy(getScrollX() - scroller.getCurrX());
             postInvalidateOnAnimation();
             return;
-        } else if (C()) {
-            s();
+        } else if (isFakeDragging()) {
+            endFakeDrag();
             setOffscreenPageLimit(1);
         }
         super.computeScroll();

@@ -144,7 +144,7 @@ public class QSFooter extends FrameLayout implements View.OnClickListener {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                            int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    dateView.setPivotX(getWidth());
+                    dateView.setPivotX(v.getWidth());
                     dateView.removeOnLayoutChangeListener(this);
                 }
             });

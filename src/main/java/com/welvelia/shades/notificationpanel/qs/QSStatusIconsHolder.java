@@ -66,6 +66,8 @@ public class QSStatusIconsHolder extends LinearLayout {
     public QSStatusIconsHolder(Context context, AttributeSet attrs) {
         super(context, attrs);
         new SparseArray<>();
+        airplaneFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        airplaneFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
     }
 
     private void syncIconLayout() {
@@ -152,9 +154,9 @@ public class QSStatusIconsHolder extends LinearLayout {
      * Assumes both icons hold a StatusIconDrawable, otherwise the cast throws.
      */
     public void refreshDrawables() {
-        ((StatusIconDrawable) airplaneIcon.getDrawable()).setNoCarrier(carrierText.getText() == "");
+        ((StatusIconDrawable) airplaneIcon.getDrawable()).setNoCarrier(carrierText.getText().length() == 0);
         if (secondaryIcon != null) {
-            ((StatusIconDrawable) secondaryIcon.getDrawable()).setNoCarrier(secondaryText.getText() == "");
+            ((StatusIconDrawable) secondaryIcon.getDrawable()).setNoCarrier(secondaryText.getText().length() == 0);
         }
     }
 
