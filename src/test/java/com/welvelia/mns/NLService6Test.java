@@ -259,18 +259,14 @@ public class NLService6Test {
         StatusBarWindowView window = statusBarWindow();
         KeyguardManager keyguard = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
 
-        shadowOf(keyguard).setKeyguardLocked(true);
-        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
+        Shade.lock(keyguard, true);
         assertNull(statusBarWindow());
         // The tile service acting on the lockscreen leaves the hidden window hidden.
         EventBus.getInstance().post(6, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(windows().isEmpty());
 
-        shadowOf(keyguard).setKeyguardLocked(false);
-        service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        idle();
+        Shade.lock(keyguard, false);
         assertEquals(window, statusBarWindow());
 
         // A window rebuilt on the lockscreen still leaves the next time it locks.
@@ -293,16 +289,12 @@ public class NLService6Test {
             assertSame(FontUtils.productSans, ((TextView) row.getChildAt(1)).getTypeface());
 
             KeyguardManager keyguard = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
-            shadowOf(keyguard).setKeyguardLocked(true);
-            service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-            idle();
+            Shade.lock(keyguard, true);
             assertNotNull(statusBarWindow());
             assertNull(withText(service.panel, "Mail"));
             assertNotNull(withText(service.panel, "com.example.mail"));
 
-            shadowOf(keyguard).setKeyguardLocked(false);
-            service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-            idle();
+            Shade.lock(keyguard, false);
             assertEquals(Collections.singletonList("Mail"), titles(service.panel));
         } finally {
             StatusBarWindowView.lockscreenPrivacy = false;

@@ -64,14 +64,18 @@ public class OlderShadeServicesTest {
         service.sendBroadcast(new Intent("com.welvelia.mns.ACCESSIBILITY_PERFORM_ACTION"));
     }
 
+    private <S extends NotificationListenerService> S start(Class<S> type) {
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<S> serviceController = Robolectric.buildService(type).create();
+        controller = serviceController;
+        return serviceController.get();
+    }
+
     private <S extends NotificationListenerService> void checkShade(Class<S> type, Function<S, NotificationPanelView> panelOf,
                                                                    Consumer<S> accessibilityAction, long snapshotMillis) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isAccessibilityOn", true).commit();
-        ShadowSettings.setCanDrawOverlays(true);
-        ServiceController<S> serviceController = Robolectric.buildService(type).create();
-        controller = serviceController;
-        S service = serviceController.get();
+        S service = start(type);
         int barHeight = windowParams().height;
 
         StatusBarNotification mail = notification("com.example.mail", 1, "Mail", "Hello");
@@ -113,9 +117,7 @@ public class OlderShadeServicesTest {
     private <S extends NotificationListenerService> void checkLockscreen(Class<S> type, Consumer<S> accessibilityAction) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isAccessibilityOn", true).putBoolean("remove_on_lockscreen", true).commit();
-        ShadowSettings.setCanDrawOverlays(true);
-        ServiceController<S> serviceController = Robolectric.buildService(type).create();
-        controller = serviceController;
+        S service = start(type);
         KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
 
         Shade.lock(keyguard, true);
@@ -123,7 +125,7 @@ public class OlderShadeServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(statusBarWindow());
         // The tile service acting on the lockscreen leaves the hidden window hidden.
-        accessibilityAction.accept(serviceController.get());
+        accessibilityAction.accept(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertNull(statusBarWindow());
 
@@ -148,8 +150,7 @@ public class OlderShadeServicesTest {
     public void withANavigationBarNlService35AddsTheScrimWindow() {
         Display display = ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         shadowOf(display).setRealHeight(display.getHeight() + 100);
-        ShadowSettings.setCanDrawOverlays(true);
-        controller = Robolectric.buildService(NLService35.class).create();
+        start(NLService35.class);
         assertTrue(windows().get(0) instanceof ScrimView);
     }
 
