@@ -31,9 +31,9 @@ public class ActionPerformer extends AccessibilityService {
 
     private void showNotFoundDialog() {
         try {
-            String strTmp = String.format(ActionPerformer.this.getResources().getString(R.string.tile_not_found), targetLabel);
-            Intent intent = new Intent(ActionPerformer.this, DialogInfo.class);
-            intent.putExtra("text", strTmp);
+            String text = String.format(getResources().getString(R.string.tile_not_found), targetLabel);
+            Intent intent = new Intent(this, DialogInfo.class);
+            intent.putExtra("text", text);
             intent.putExtra("title", "Examplesoft");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -64,29 +64,28 @@ public class ActionPerformer extends AccessibilityService {
      */
     private boolean performParentClick(AccessibilityNodeInfo node) {
         AccessibilityNodeInfo parent = node.getParent();
-        boolean returnStatement;
+        boolean clicked;
         if (parent == null) {
-            returnStatement = false;
+            clicked = false;
         } else {
-            returnStatement = parent.performAction(16);
+            clicked = parent.performAction(AccessibilityNodeInfo.ACTION_CLICK);
             node.recycle();
             parent.recycle();
         }
-        return returnStatement;
+        return clicked;
     }
 
     private void openPanels() {
-        // 4 and 5 are GLOBAL_ACTION_NOTIFICATIONS and GLOBAL_ACTION_QUICK_SETTINGS, and the pair
-        // is issued twice.
-        this.performGlobalAction(4);
-        this.performGlobalAction(5);
-        this.performGlobalAction(4);
-        this.performGlobalAction(5);
+        // The pair is issued twice.
+        performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
+        performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS);
+        performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
+        performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS);
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        boolean isParentCLick = false;
+        boolean isParentClick = false;
         AccessibilityNodeInfo root = event.getSource();
         // Events are ignored unless a request is pending.
         if (root != null && targetLabel != null) {
@@ -102,24 +101,24 @@ public class ActionPerformer extends AccessibilityService {
                 nodeList = root.findAccessibilityNodeInfosByText(secondaryLabel);
                 if (nodeList.isEmpty()) {
                     nodeList = root.findAccessibilityNodeInfosByText(targetLabel.contains(" ") ? targetLabel.substring(0, targetLabel.indexOf(" ")) : targetLabel);
-                    isParentCLick = true;
+                    isParentClick = true;
                 } else {
-                    isParentCLick = true;
+                    isParentClick = true;
                 }
             }
             if (!nodeList.isEmpty()) {
                 for (AccessibilityNodeInfo node : nodeList) {
-                    // 16 is ACTION_CLICK. When a node refuses the click, its parent is tried, and
-                    // the loop stops at the first success.
-                    boolean bTmp = node.performAction(16);
-                    if (isParentCLick) {
+                    // When a node refuses the click, its parent is tried, and the loop stops at
+                    // the first success.
+                    boolean clicked = node.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                    if (isParentClick) {
                         // When clicking via the secondary label, the target keeps only the text
                         // after its first space, e.g. "Wi-Fi Hotspot" becomes "Hotspot". With no
                         // space, indexOf gives -1 and the whole label stays.
                         targetLabel = targetLabel.substring(targetLabel.indexOf(" ") + 1, targetLabel.length());
                         secondaryLabel = null;
                     }
-                    if (bTmp) {
+                    if (clicked) {
                         node.recycle();
                         break;
                     }

@@ -26,37 +26,37 @@ public class ActionPerformer14 extends AccessibilityService {
     public static int labelKeyFirst;
     public static int labelKeySecond = 1;
     public static int labelKeyThird = 2;
-    private SparseArray<String> labelsByKey = new SparseArray(3);
+    private SparseArray<String> labelsByKey = new SparseArray<>(3);
     private EventListener labelListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
             int key = event.getCode();
             // Ids -1 and -2 switch which accessibility events the service receives.
             if (key == -1) {
-                ActionPerformer14.this.configureServiceEvents(true);
+                configureServiceEvents(true);
                 return;
             } else if (key == -2) {
-                ActionPerformer14.this.configureServiceEvents(false);
+                configureServiceEvents(false);
                 return;
-            } else if (ActionPerformer14.this.pendingLabel != null) {
+            } else if (pendingLabel != null) {
                 return;
             } else {
                 // Key 0 with data uses the data as the label. Any other key is looked up in
                 // labelsByKey.
                 if (key != 0 || event.getPayload() == null) {
-                    ActionPerformer14.this.pendingLabel = (String) ActionPerformer14.this.labelsByKey.get(key);
-                    if (key == ActionPerformer14.labelKeyFirst) {
-                        ActionPerformer14.this.firstKeyMatched = true;
+                    pendingLabel = labelsByKey.get(key);
+                    if (key == labelKeyFirst) {
+                        firstKeyMatched = true;
                     }
                 } else {
-                    ActionPerformer14.this.pendingLabel = (String) event.getPayload();
+                    pendingLabel = (String) event.getPayload();
                 }
                 // A key with no stored label does nothing and schedules no reset.
-                if (ActionPerformer14.this.pendingLabel == null) {
+                if (pendingLabel == null) {
                     return;
                 }
-                ActionPerformer14.this.expandPanels();
-                ActionPerformer14.this.handler.postDelayed(ActionPerformer14.this.resetStateTask, 1150);
+                expandPanels();
+                handler.postDelayed(resetStateTask, 1150);
                 return;
             }
         }
@@ -66,10 +66,10 @@ public class ActionPerformer14 extends AccessibilityService {
     private Runnable resetStateTask = new Runnable() {
         @Override
         public void run() {
-            ActionPerformer14.this.collapsePanels();
-            ActionPerformer14.this.pendingLabel = null;
-            ActionPerformer14.this.firstKeyMatched = false;
-            ActionPerformer14.this.wordsStripped = false;
+            collapsePanels();
+            pendingLabel = null;
+            firstKeyMatched = false;
+            wordsStripped = false;
         }
     };
 
@@ -78,9 +78,7 @@ public class ActionPerformer14 extends AccessibilityService {
         if (event == null) {
             return;
         }
-        // 32 is TYPE_WINDOW_STATE_CHANGED, 1 is TYPE_VIEW_CLICKED and 2097152 is
-        // TYPE_TOUCH_INTERACTION_END.
-        if (event.getEventType() == 32) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             final AccessibilityNodeInfo root = getRootInActiveWindow();
             if (root != null && this.pendingLabel != null) {
                 List<AccessibilityNodeInfo> nodes = findNodesByLabel(this.pendingLabel, root);
@@ -100,8 +98,7 @@ public class ActionPerformer14 extends AccessibilityService {
                         this.pendingLabel = this.pendingLabel.substring(this.pendingLabel.indexOf(" ") + 1, this.pendingLabel.length());
                         this.wordsStripped = true;
                     }
-                    // 16 = ACTION_CLICK
-                    if (node.performAction(16)) {
+                    if (node.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
                         // A successful node is recycled here. clickParent recycles the node
                         // itself, but only when the node has a parent.
                         node.recycle();
@@ -113,7 +110,7 @@ public class ActionPerformer14 extends AccessibilityService {
                 // The root is recycled once, after all candidate nodes are tried.
                 root.recycle();
             }
-        } else if (event.getEventType() == 1) {
+        } else if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
             // Debounce: later clicks are ignored until the 600 ms task below resets the flag. A
             // null source resets it at once so clicks are not blocked for good.
             if (!this.canProcessEvent) {
@@ -148,17 +145,17 @@ public class ActionPerformer14 extends AccessibilityService {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    source.performAction(16);
+                    source.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                 }
             }, 101);
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ActionPerformer14.this.collapsePanels();
-                    ActionPerformer14.this.canProcessEvent = true;
+                    collapsePanels();
+                    canProcessEvent = true;
                 }
             }, 600);
-        } else if (event.getEventType() == 2097152) {
+        } else if (event.getEventType() == AccessibilityEvent.TYPE_TOUCH_INTERACTION_END) {
             expandPanels();
         }
     }
@@ -168,7 +165,7 @@ public class ActionPerformer14 extends AccessibilityService {
         if (parent == null) {
             return false;
         }
-        boolean success = parent.performAction(16);
+        boolean success = parent.performAction(AccessibilityNodeInfo.ACTION_CLICK);
         node.recycle();
         parent.recycle();
         return success;
@@ -176,12 +173,12 @@ public class ActionPerformer14 extends AccessibilityService {
 
     private void showNotFoundDialog() {
         try {
-            String ps = String.format(getResources().getString(R.string.tile_not_found), new Object[]{this.pendingLabel, this.pendingLabel});
-            Intent i = new Intent(this, DialogInfo.class);
-            i.putExtra("text", ps);
-            i.putExtra("title", "Bummer");
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            String text = String.format(getResources().getString(R.string.tile_not_found), this.pendingLabel, this.pendingLabel);
+            Intent intent = new Intent(this, DialogInfo.class);
+            intent.putExtra("text", text);
+            intent.putExtra("title", "Bummer");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         } catch (Exception ignored) {
         }
     }
@@ -208,15 +205,14 @@ public class ActionPerformer14 extends AccessibilityService {
             this.labelsByKey.put(labelKeyFirst, labels[0]);
             this.labelsByKey.put(labelKeySecond, labels[1]);
             this.labelsByKey.put(labelKeyThird, labels[2]);
-            // 32 listens for window state changes. 2 (TYPE_VIEW_LONG_CLICKED) is used when no
-            // labels are stored.
-            info.eventTypes = 32;
+            // Window state changes are watched; long clicks are used when no labels are stored.
+            info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         } else {
-            info.eventTypes = 2;
+            info.eventTypes = AccessibilityEvent.TYPE_VIEW_LONG_CLICKED;
         }
         info.packageNames = new String[]{"com.android.systemui"};
-        info.feedbackType = 16;
-        info.flags |= 1;
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
+        info.flags |= AccessibilityServiceInfo.DEFAULT;
         setServiceInfo(info);
     }
 
@@ -225,12 +221,11 @@ public class ActionPerformer14 extends AccessibilityService {
         if (info == null) {
             info = new AccessibilityServiceInfo();
             info.packageNames = new String[]{"com.android.systemui"};
-            info.feedbackType = 16;
-            info.flags |= 1;
+            info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
+            info.flags |= AccessibilityServiceInfo.DEFAULT;
         }
         if (observeNotifications) {
-            // 2097153 combines TYPE_VIEW_CLICKED (1) with TYPE_TOUCH_INTERACTION_END (2097152).
-            info.eventTypes = 2097153;
+            info.eventTypes = AccessibilityEvent.TYPE_VIEW_CLICKED | AccessibilityEvent.TYPE_TOUCH_INTERACTION_END;
         } else {
             String fromPrefs = PreferenceManager.getDefaultSharedPreferences(this).getString("autoTileLabels", null);
             if (fromPrefs != null) {
@@ -240,7 +235,7 @@ public class ActionPerformer14 extends AccessibilityService {
                 this.labelsByKey.put(labelKeyThird, labels[2]);
             }
             // Any other value restores window-state events, reloading labels if stored.
-            info.eventTypes = 32;
+            info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         }
         setServiceInfo(info);
     }
@@ -275,11 +270,10 @@ public class ActionPerformer14 extends AccessibilityService {
     }
 
     private void expandPanelsViaGlobalActions() {
-        // 4 is GLOBAL_ACTION_NOTIFICATIONS and 5 is GLOBAL_ACTION_QUICK_SETTINGS.
-        performGlobalAction(4);
-        performGlobalAction(5);
-        performGlobalAction(4);
-        performGlobalAction(5);
+        performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
+        performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS);
+        performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
+        performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS);
     }
 
     private void collapsePanels() {

@@ -24,7 +24,7 @@ public class MaterialAccessibilityService extends AccessibilityService {
     public static Handler handler;
     public static Runnable blacklistLoader;
 
-    private ActivityInfo getActivityInfo2(final ComponentName component) {
+    private ActivityInfo getActivityInfo(final ComponentName component) {
         final PackageManager pm = getPackageManager();
         ActivityInfo info = null;
         try {
@@ -36,8 +36,7 @@ public class MaterialAccessibilityService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(final AccessibilityEvent event) {
-        // 32 is TYPE_WINDOW_STATE_CHANGED and 64 is TYPE_NOTIFICATION_STATE_CHANGED.
-        if (event != null && event.getEventType() == 32) {
+        if (event != null && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             final CharSequence capp = event.getPackageName();
             final String app = capp != null ? capp.toString() : "";
             final Intent broadcast = new Intent("com.welvelia.mns.WINDOW");
@@ -54,12 +53,12 @@ public class MaterialAccessibilityService extends AccessibilityService {
             final ComponentName cn = new ComponentName(app, component);
             // The lookup returns null when the class is not an activity of that package, as with
             // dialogs or popup windows.
-            final ActivityInfo activityInfo = getActivityInfo2(cn);
+            final ActivityInfo activityInfo = getActivityInfo(cn);
             final boolean isAct = activityInfo != null;
             // Only real activity windows (or the system UI) are reported
             if (isAct || app.equals("com.android.systemui"))
                 sendBroadcast(broadcast);
-        } else       if (event != null && event.getEventType() == 64) {
+        } else       if (event != null && event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
             try {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Notification notification = (Notification) event.getParcelableData();
@@ -109,9 +108,9 @@ public class MaterialAccessibilityService extends AccessibilityService {
                     // A value stored under "blacklist" that is not a string set throws
                     // ClassCastException; it is reset to an empty set and the field keeps its
                     // previous value. A copy, so the panel rule below leaves the stored set alone.
-                    blacklist = new HashSet<>(getSharedPreferences("colorPrefs", 0).getStringSet("blacklist", new HashSet<String>()));
+                    blacklist = new HashSet<>(getSharedPreferences("colorPrefs", MODE_PRIVATE).getStringSet("blacklist", new HashSet<String>()));
                 } catch (ClassCastException ignored) {
-                    getSharedPreferences("colorPrefs", 0).edit().putStringSet("blacklist", new HashSet<String>()).apply();
+                    getSharedPreferences("colorPrefs", MODE_PRIVATE).edit().putStringSet("blacklist", new HashSet<String>()).apply();
                 }
             }
         };
