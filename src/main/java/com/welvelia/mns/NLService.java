@@ -59,10 +59,10 @@ public class NLService extends NotificationListenerService {
 
     private int collapsedHeight, navBarHeight;
     private BroadcastReceiver actionReceiver;
-    private TransitionOverlay headsUpView;
-    private WindowManager.LayoutParams headsUpParams;
+    private TransitionOverlay transitionOverlay;
+    private WindowManager.LayoutParams transitionParams;
     private EventListener expandListener;
-    private View dummyView;
+    private View layoutProbe;
     private boolean hiddenForLock = false, removeOnLockscreen;
     private String customCarrierName;
     private TextView carrierView;
@@ -78,25 +78,25 @@ public class NLService extends NotificationListenerService {
             }
 
             @Override
-            public void cancel(String str) {
+            public void cancel(String key) {
                 if (listenerConnected) {
-                    cancelNotification(str);
+                    cancelNotification(key);
                 }
             }
         };
         brightnessCallback = new BrightnessCallback() {
             @Override
             public void onBrightnessModeChanged(boolean isAuto) {
-                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? 1 : 0);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isAuto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 panelParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 windowManager.updateViewLayout(statusBarWindow, panelParams);
             }
         };
     }
 
-    private void addDummyView(WindowManager.LayoutParams params) {
-        windowManager.addView(dummyView, params);
-        dummyView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+    private void addLayoutProbe(WindowManager.LayoutParams params) {
+        windowManager.addView(layoutProbe, params);
+        layoutProbe.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int leftWas, int topWas, int rightWas, int bottomWas) {
                 int[] location = new int[2];
@@ -221,8 +221,8 @@ public class NLService extends NotificationListenerService {
                     final Handler handler = new Handler();
                     try {
                         // Show a stand-in overlay while the status bar window is taken off and put back
-                        headsUpView.copyFrom(statusBarWindow);
-                        windowManager.addView(headsUpView, headsUpParams);
+                        transitionOverlay.copyFrom(statusBarWindow);
+                        windowManager.addView(transitionOverlay, transitionParams);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -236,9 +236,9 @@ public class NLService extends NotificationListenerService {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        windowManager.removeView(headsUpView);
-                                        headsUpView.setImageResource(0);
-                                        headsUpView.clear();
+                                        windowManager.removeView(transitionOverlay);
+                                        transitionOverlay.setImageResource(0);
+                                        transitionOverlay.clear();
                                     }
                                 });
                                 actionInProgress = false;
@@ -410,17 +410,17 @@ public class NLService extends NotificationListenerService {
         super.onCreate();
         if (debug) Log.d(logTag, "onCreated");
         running = true;
-        windowManager = (WindowManager) getSystemService("window");
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         collapsedHeight = DisplayUtils.getStatusBarHeight(getResources());
         navBarHeight = hasNavigationBar() ? DisplayUtils.getNavigationBarHeight(this, getResources()) : 0;
-        headsUpParams = new WindowManager.LayoutParams(
+        transitionParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSPARENT);
-        headsUpParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        headsUpParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        transitionParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        transitionParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         panelParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 collapsedHeight,
@@ -434,7 +434,7 @@ public class NLService extends NotificationListenerService {
         panelParams.y = 0;
         panelParams.x = 0;
 
-        headsUpView = new TransitionOverlay(this);
+        transitionOverlay = new TransitionOverlay(this);
         overlayAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         if (navBarHeight != 0) {
             scrimView = new ScrimView(this);
@@ -465,9 +465,9 @@ public class NLService extends NotificationListenerService {
         params.x = 0;
         params.y = 0;
         params.gravity = Gravity.TOP;
-        dummyView = new View(this);
+        layoutProbe = new View(this);
 
-        if (overlayAllowed) addDummyView(params);
+        if (overlayAllowed) addLayoutProbe(params);
 
         registerCloseReceiver();
         registerExpandListener();
@@ -499,7 +499,7 @@ public class NLService extends NotificationListenerService {
         } catch (IllegalArgumentException ignored) {
         }
         try {
-            windowManager.removeView(dummyView);
+            windowManager.removeView(layoutProbe);
         } catch (IllegalArgumentException ignored) {
         }
     }

@@ -36,7 +36,7 @@ import com.welvelia.shades.util.DisplayUtils;
 /**
  * Notification listener that draws its own status bar and notification panel as overlay windows.
  * It feeds them the posted, removed and re-ranked notifications, and can add a scrim over the
- * navigation bar, a heads-up window and a zero-sized position probe.
+ * navigation bar, a transition overlay and a zero-sized position probe.
  */
 public class NLService35 extends NotificationListenerService {
 
@@ -65,8 +65,8 @@ public class NLService35 extends NotificationListenerService {
 
     private View positionProbe;
     private boolean canShowOverlay;
-    private TransitionOverlay headsUpView;
-    private WindowManager.LayoutParams headsUpParams;
+    private TransitionOverlay transitionOverlay;
+    private WindowManager.LayoutParams transitionParams;
     private String customCarrierName;
     private boolean removeOnLockscreen, removeInFullscreen;
     /**
@@ -104,9 +104,9 @@ public class NLService35 extends NotificationListenerService {
         public void onAutoBrightnessChanged(boolean automatic) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                     automatic ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-            // -1 drops this window's brightness override, so the system setting just written takes
+            // Dropping this window's brightness override lets the system setting just written take
             // effect.
-            NLService35.this.statusBarParams.screenBrightness = -1f;
+            statusBarParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             windowManager.updateViewLayout(statusBarView, statusBarParams);
         }
     };
@@ -248,9 +248,9 @@ public class NLService35 extends NotificationListenerService {
                 final Handler handler = new Handler();
                 // The heads-up window goes on top before the status bar is removed and comes off
                 // only after the bar is re-added. One of the two is always on screen.
-                headsUpView.copyFrom(statusBarView);
+                transitionOverlay.copyFrom(statusBarView);
                 try {
-                    windowManager.addView(headsUpView, headsUpParams);
+                    windowManager.addView(transitionOverlay, transitionParams);
                 } catch (IllegalStateException ignored) {
                 }
 
@@ -274,10 +274,10 @@ public class NLService35 extends NotificationListenerService {
                             @Override
                             public void run() {
                                 try {
-                                    windowManager.removeView(headsUpView);
+                                    windowManager.removeView(transitionOverlay);
                                 } catch (IllegalStateException ignored) {
                                 }
-                                headsUpView.clear();
+                                transitionOverlay.clear();
                             }
                         });
 
@@ -335,7 +335,7 @@ public class NLService35 extends NotificationListenerService {
 
     private void registerRecreateListener() {
         event.bus.core.EventBus.getInstance().unregister(0); //remove any old one's
-        event.bus.core.EventListener peekListener = new event.bus.core.EventListener() {
+        event.bus.core.EventListener recreateListener = new event.bus.core.EventListener() {
             @Override
             public void onEvent(event.bus.core.Event event) {
                 try {
@@ -349,12 +349,12 @@ public class NLService35 extends NotificationListenerService {
                 createStatusBar();
             }
         };
-        event.bus.core.EventBus.getInstance().register(0, peekListener);
+        event.bus.core.EventBus.getInstance().register(0, recreateListener);
     }
 
-    private void registerCollapseListener() {
+    private void registerExpandListener() {
         event.bus.core.EventBus.getInstance().unregister(1);
-        event.bus.core.EventListener peekListener = new event.bus.core.EventListener() {
+        event.bus.core.EventListener expandListener = new event.bus.core.EventListener() {
             @Override
             public void onEvent(event.bus.core.Event event) {
                 // Events on key 1 open the panel unless it is already expanded.
@@ -364,7 +364,7 @@ public class NLService35 extends NotificationListenerService {
                 panel.expand(true);
             }
         };
-        event.bus.core.EventBus.getInstance().register(1, peekListener);
+        event.bus.core.EventBus.getInstance().register(1, expandListener);
     }
 
     private void registerDialogReceiver() {
@@ -454,12 +454,12 @@ public class NLService35 extends NotificationListenerService {
         collapsedHeight = DisplayUtils.getStatusBarHeight(getResources());
         navBarHeight = hasNavigationBar() ? DisplayUtils.getNavigationBarHeight(this, getResources()) : 0;
 
-        headsUpParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+        transitionParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 , PixelFormat.TRANSPARENT);
-        headsUpParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        headsUpParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        transitionParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        transitionParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         // From O on, apps must use TYPE_APPLICATION_OVERLAY for overlay windows.
         statusBarParams = new WindowManager.LayoutParams(
@@ -479,7 +479,7 @@ public class NLService35 extends NotificationListenerService {
         statusBarParams.x = 0;
         statusBarParams.setTitle("StatusBar");
 
-        headsUpView = new TransitionOverlay(this);
+        transitionOverlay = new TransitionOverlay(this);
         // Computed once, before the scrim is attached. A permission granted later does not add the
         // scrim or the probe until the service is created again.
         canShowOverlay = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
@@ -523,7 +523,7 @@ public class NLService35 extends NotificationListenerService {
         }
 
         registerDialogReceiver();
-        registerCollapseListener();
+        registerExpandListener();
         registerLockReceiver();
         registerRecreateListener();
 
@@ -658,6 +658,6 @@ public class NLService35 extends NotificationListenerService {
         /**
          * The implementation passes this argument to cancelNotification as a notification key.
          */
-        void cancel(String pkg);
+        void cancel(String key);
     }
 }

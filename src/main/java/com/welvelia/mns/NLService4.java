@@ -72,10 +72,10 @@ public class NLService4 extends NotificationListenerService {
     private boolean listenerConnected = false;
     private NLService6.NotificationCanceller cancelListener = new NLService6.NotificationCanceller() {
         @Override
-        public void cancel(String notKey) {
+        public void cancel(String key) {
             // Calls are dropped while the listener is unbound, because cancelling needs a
             // connected listener.
-            if (listenerConnected) NLService4.this.cancelNotification(notKey);
+            if (listenerConnected) NLService4.this.cancelNotification(key);
         }
 
         @Override
@@ -90,16 +90,16 @@ public class NLService4 extends NotificationListenerService {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                     automatic ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC :
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-            // -1 makes the window follow the system brightness again
-            statusBarParams.screenBrightness = -1f;
+            // Without an override the window follows the system brightness again
+            statusBarParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             windowManager.updateViewLayout(statusBarWindow, statusBarParams);
         }
     };
 
     // Add the anchor view with the correct layout params to the window, as well as the listener
     // that determines the place of the screen
-    private void addAnchorView(WindowManager.LayoutParams sbP) {
-        windowManager.addView(anchorView, sbP);
+    private void addAnchorView(WindowManager.LayoutParams anchorParams) {
+        windowManager.addView(anchorView, anchorParams);
         anchorView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -115,19 +115,19 @@ public class NLService4 extends NotificationListenerService {
         });
     }
 
-    private void setScrimVisible(boolean vis) {
+    private void setScrimVisible(boolean visible) {
         // This is a no-op without overlay permission or without a navigation bar, where
         // navBarScrim is null. scrimAdded keeps add and remove paired, so the scrim is never
         // attached twice or removed when detached. On an exception, scrimAdded keeps its old
         // value.
         if (!canDrawOverlays || navBarScrim == null) return;
         try {
-            if (vis && !scrimAdded) {
+            if (visible && !scrimAdded) {
                 windowManager.addView(navBarScrim, scrimParams);
                 scrimAdded = true;
                 return;
             }
-            if (!vis && scrimAdded) {
+            if (!visible && scrimAdded) {
                 windowManager.removeView(navBarScrim);
                 scrimAdded = false;
             }
@@ -155,7 +155,6 @@ public class NLService4 extends NotificationListenerService {
         notificationPanel.setVisibility(View.INVISIBLE);
         statusBarWindow.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                boolean z = false;
                 if (notificationPanel == null) {
                     return false;
                 }
@@ -174,8 +173,7 @@ public class NLService4 extends NotificationListenerService {
                         return notificationPanel.handleFullscreenTouch(event);
                     }
                 }
-                if (notificationPanel.onTouchEvent(event)) z = true;
-                return z;
+                return notificationPanel.onTouchEvent(event);
             }
         });
         if (listenerConnected) {
@@ -226,14 +224,14 @@ public class NLService4 extends NotificationListenerService {
                         // Created on the thread that delivers the broadcast, which is the main
                         // thread for receivers registered without a handler. All three steps run
                         // there in order.
-                        final Handler h = new Handler();
+                        final Handler handler = new Handler();
                         try {
                             // The snapshot window goes up before the real window is removed, so
                             // the screen shows the image during the gap. The removal is posted to
                             // a later pass of this thread's looper.
                             snapshotView.copyFrom(statusBarWindow);
                             windowManager.addView(snapshotView, snapshotParams);
-                            h.post(new Runnable() { // Remove the status bar window immediately
+                            handler.post(new Runnable() { // Remove the status bar window immediately
                                 public void run() {
                                     windowManager.removeView(statusBarWindow);
                                 }
@@ -241,11 +239,11 @@ public class NLService4 extends NotificationListenerService {
                             // After 1150 ms the real window is added back. Removing the snapshot
                             // is posted again, so the real window is in place before the image
                             // goes.
-                            h.postDelayed(new Runnable() {// Shows the window back
+                            handler.postDelayed(new Runnable() {// Shows the window back
                                 // Take the snapshot off
                                 public void run() {
                                     windowManager.addView(statusBarWindow, statusBarParams);
-                                    h.post(new Runnable() {
+                                    handler.post(new Runnable() {
                                         public void run() {
                                             windowManager.removeView(snapshotView);
                                             snapshotView.setImageResource(0);
@@ -401,16 +399,16 @@ public class NLService4 extends NotificationListenerService {
         }
     }
 
-    public void setCarrierView(TextView t) {
-        carrierView = t;
+    public void setCarrierView(TextView carrierTextView) {
+        carrierView = carrierTextView;
     }
 
     // Adds a snoozed notification back to the panel
-    public void handleSnoozedNotification(NotificationEntry n) {
-        if (debug) Log.d(tag, "onSnoozedNotificationPosted: " + n);
+    public void handleSnoozedNotification(NotificationEntry entry) {
+        if (debug) Log.d(tag, "onSnoozedNotificationPosted: " + entry);
         // The app's own notifications are never shown. statusBarWindow must already exist.
-        if (n != null && !(n.getPackageName().equals(ownPackage))) {
-            statusBarWindow.addEntry(n);
+        if (entry != null && !(entry.getPackageName().equals(ownPackage))) {
+            statusBarWindow.addEntry(entry);
         }
     }
 
@@ -511,20 +509,20 @@ public class NLService4 extends NotificationListenerService {
             navBarScrim = null;
         }
         //----------------------------------------------------------------------------------//
-        WindowManager.LayoutParams sbP = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams anchorParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         // Zero size means the anchor draws nothing and takes no touches. Only its screen position
         // is read.
-        sbP.height = 0;
-        sbP.width = 0;
-        sbP.x = 0;
-        sbP.y = 0;
-        sbP.gravity = Gravity.TOP;
+        anchorParams.height = 0;
+        anchorParams.width = 0;
+        anchorParams.x = 0;
+        anchorParams.y = 0;
+        anchorParams.gravity = Gravity.TOP;
         anchorView = new View(this);
         if (canDrawOverlays) {
-            addAnchorView(sbP);
+            addAnchorView(anchorParams);
         }
         //----------------------------------------------------------------------------------//
         registerDismissReceiver();

@@ -439,14 +439,14 @@ public class NLService6 extends NotificationListenerService {
     private final String ownPackage = "com.welvelia.mns";
 
 
-    public void postSnoozedNotification(NotificationEntry sbnh) {
+    public void postSnoozedNotification(NotificationEntry entry) {
         if (debug) {
-            Log.d(logTag, "onSnoozedNotificationPosted: " + sbnh);
+            Log.d(logTag, "onSnoozedNotificationPosted: " + entry);
         }
 
         // Entries from this app itself are never shown.
-        if (sbnh != null && !sbnh.getPackageName().equals(ownPackage)) {
-            statusBarWindow.addEntry(sbnh);
+        if (entry != null && !entry.getPackageName().equals(ownPackage)) {
+            statusBarWindow.addEntry(entry);
         }
     }
 
@@ -493,8 +493,8 @@ public class NLService6 extends NotificationListenerService {
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                         automaticMode ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
                                 : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                // -1 drops the window's brightness override so the system brightness applies.
-                panelParams.screenBrightness = -1.0f;
+                // Dropping the window's brightness override lets the system brightness apply.
+                panelParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 windowManager.updateViewLayout(statusBarWindow, panelParams);
             }
         };
