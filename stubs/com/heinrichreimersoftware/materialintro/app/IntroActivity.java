@@ -1,6 +1,6 @@
 /*
  * Stand-in for the material-intro library, which no registry serves: a small slide wizard with
- * only the members this app calls, under the short names it calls them by.
+ * only the members this app calls.
  */
 package com.heinrichreimersoftware.materialintro.app;
 
@@ -54,7 +54,7 @@ public class IntroActivity extends Activity {
             public void onClick(View v) {
                 if (slides.get(position).canGoForward
                         && (navigationPolicy == null || navigationPolicy.canGoForward(position))) {
-                    m();
+                    nextSlide();
                 }
             }
         });
@@ -67,21 +67,21 @@ public class IntroActivity extends Activity {
     /**
      * Sets how long a change of slide takes, in milliseconds.
      */
-    public void a(long duration) {
+    public void setPageScrollDuration(long duration) {
         pageDuration = duration;
     }
 
     /**
      * Sets the interpolator resource of a change of slide.
      */
-    public void e(int interpolator) {
+    public void setPageScrollInterpolator(int interpolator) {
         pageInterpolator = AnimationUtils.loadInterpolator(this, interpolator);
     }
 
     /**
      * Shows or hides the Back button.
      */
-    public void b(boolean visible) {
+    public void setButtonBackVisible(boolean visible) {
         backVisible = visible;
         back.setVisibility(visible && position > 0 ? View.VISIBLE : View.GONE);
     }
@@ -100,7 +100,7 @@ public class IntroActivity extends Activity {
     /**
      * Goes on to the next slide, if there is one.
      */
-    public void m() {
+    public void nextSlide() {
         if (position < slides.size() - 1) {
             show(position + 1);
         }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the material-intro library, which no registry serves: only what this app calls,
- * under the short names it calls them by.
+ * Stand-in for the material-intro library, which no registry serves: only what this app calls.
  */
 package com.heinrichreimersoftware.materialintro.slide;
 
@@ -68,54 +67,54 @@ public class SimpleSlide {
         private boolean canGoForward = true;
 
         /** The title. */
-        public Builder a(CharSequence title) {
+        public Builder title(CharSequence title) {
             this.title = title;
             return this;
         }
 
         /** The description. */
-        public Builder b(CharSequence description) {
+        public Builder description(CharSequence description) {
             this.description = description;
             return this;
         }
 
         /** The page colour resource. */
-        public Builder a(int background) {
+        public Builder background(int background) {
             this.background = background;
             return this;
         }
 
         /** The colour resource of the status bar above the page. */
-        public Builder b(int backgroundDark) {
+        public Builder backgroundDark(int backgroundDark) {
             this.backgroundDark = backgroundDark;
             return this;
         }
 
         /** The image resource. */
-        public Builder c(int image) {
+        public Builder image(int image) {
             this.image = image;
             return this;
         }
 
         /** The button's label. */
-        public Builder c(CharSequence buttonLabel) {
+        public Builder buttonCtaLabel(CharSequence buttonLabel) {
             this.buttonLabel = buttonLabel;
             return this;
         }
 
         /** What the button does. */
-        public Builder a(View.OnClickListener buttonListener) {
+        public Builder buttonCtaClickListener(View.OnClickListener buttonListener) {
             this.buttonListener = buttonListener;
             return this;
         }
 
-        /** Whether Next may leave this slide; m() leaves it either way. */
-        public Builder a(boolean canGoForward) {
+        /** Whether Next may leave this slide; nextSlide() leaves it either way. */
+        public Builder canGoForward(boolean canGoForward) {
             this.canGoForward = canGoForward;
             return this;
         }
 
-        public SimpleSlide a() {
+        public SimpleSlide build() {
             return new SimpleSlide(this);
         }
     }

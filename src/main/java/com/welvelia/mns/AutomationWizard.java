@@ -46,7 +46,7 @@ public class AutomationWizard extends IntroActivity {
             } else {
                 Toast.makeText(AutomationWizard.this, "Found " + label, Toast.LENGTH_SHORT).show();
             }
-            m();
+            nextSlide();
         }
     };
 
@@ -122,27 +122,27 @@ public class AutomationWizard extends IntroActivity {
         // Listens for the rest of the activity's life and is removed in onDestroy.
         EventBus.getInstance().register(10, tileListener);
 
-        a(500L);
+        setPageScrollDuration(500L);
 
-        e(android.R.interpolator.fast_out_slow_in);
+        setPageScrollInterpolator(android.R.interpolator.fast_out_slow_in);
 
-        b(false);
+        setButtonBackVisible(false);
 
         if (!isAccessibilityServiceEnabled()) {
             addSlide(new SimpleSlide.Builder()
-                    .a("Additional setup")
-                    .b("There are a few tiles that cannot be controlled normally by the app. This setup will guide you through a workaround.")
-                    .a(R.color.wizard_color_0)
-                    .b(R.color.color_dark_canteen)
-                    .c(R.drawable.ic_settings)
-                    .c("Enable permission")
-                    .a(new View.OnClickListener() {
+                    .title("Additional setup")
+                    .description("There are a few tiles that cannot be controlled normally by the app. This setup will guide you through a workaround.")
+                    .background(R.color.wizard_color_0)
+                    .backgroundDark(R.color.color_dark_canteen)
+                    .image(R.drawable.ic_settings)
+                    .buttonCtaLabel("Enable permission")
+                    .buttonCtaClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Checked again on click because the user comes back here from the
                             // system accessibility screen.
                             if (isAccessibilityServiceEnabled()) {
-                                m();
+                                nextSlide();
                                 EventBus.getInstance().post(6, -1);
                                 watching = true;
                                 setupComplete = true;
@@ -151,7 +151,7 @@ public class AutomationWizard extends IntroActivity {
                             }
                         }
                     })
-                    .a());
+                    .build());
         } else {
             // The service is already enabled, so setup counts as complete at once; leaving the
             // wizard saves the labels.
@@ -159,13 +159,13 @@ public class AutomationWizard extends IntroActivity {
             watching = true;
             setupComplete = true;
             addSlide(new SimpleSlide.Builder()
-                    .a("The setup was completed")
-                    .b("You can disable this feature here, or you can reconfigure the setup by going to the next page.")
-                    .a(R.color.wizard_color_0)
-                    .b(R.color.color_dark_canteen)
-                    .c(R.drawable.ic_settings)
-                    .c("Disable")
-                    .a(new View.OnClickListener() {
+                    .title("The setup was completed")
+                    .description("You can disable this feature here, or you can reconfigure the setup by going to the next page.")
+                    .background(R.color.wizard_color_0)
+                    .backgroundDark(R.color.color_dark_canteen)
+                    .image(R.drawable.ic_settings)
+                    .buttonCtaLabel("Disable")
+                    .buttonCtaClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 							// Read in onResume, which closes the wizard when the user returns from
@@ -174,17 +174,17 @@ public class AutomationWizard extends IntroActivity {
                             startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                         }
                     })
-                    .a());
+                    .build());
         }
         addSlide(new SimpleSlide.Builder()
-                .a("Mobile Data")
-                .b("Press start and click on your cellular data tile.")
-                .a(R.color.wizard_color_0)
-                .b(R.color.color_dark_canteen)
-                .c(R.drawable.ic_signal_cellular_3_bar)
-                .a(false)
-                .c("Start")
-                .a(new View.OnClickListener() {
+                .title("Mobile Data")
+                .description("Press start and click on your cellular data tile.")
+                .background(R.color.wizard_color_0)
+                .backgroundDark(R.color.color_dark_canteen)
+                .image(R.drawable.ic_signal_cellular_3_bar)
+                .canGoForward(false)
+                .buttonCtaLabel("Start")
+                .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startTileWatch();
@@ -194,16 +194,16 @@ public class AutomationWizard extends IntroActivity {
                         currentTile = 0;
                     }
                 })
-                .a());
+                .build());
         addSlide(new SimpleSlide.Builder()
-                .a("Location")
-                .b("Press start and click on your location tile.")
-                .a(R.color.wizard_color_0)
-                .b(R.color.color_dark_canteen)
-                .c(R.drawable.ic_location_on_black_24dp)
-                .a(false)
-                .c("Start")
-                .a(new View.OnClickListener() {
+                .title("Location")
+                .description("Press start and click on your location tile.")
+                .background(R.color.wizard_color_0)
+                .backgroundDark(R.color.color_dark_canteen)
+                .image(R.drawable.ic_location_on_black_24dp)
+                .canGoForward(false)
+                .buttonCtaLabel("Start")
+                .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startTileWatch();
@@ -211,16 +211,16 @@ public class AutomationWizard extends IntroActivity {
                         currentTile = 1;
                     }
                 })
-                .a());
+                .build());
         addSlide(new SimpleSlide.Builder()
-                .a("Airplane mode")
-                .b("Press start and click on your airplane mode tile.")
-                .a(R.color.wizard_color_0)
-                .b(R.color.color_dark_canteen)
-                .c(R.drawable.ic_signal_airplane)
-                .a(false)
-                .c("Start")
-                .a(new View.OnClickListener() {
+                .title("Airplane mode")
+                .description("Press start and click on your airplane mode tile.")
+                .background(R.color.wizard_color_0)
+                .backgroundDark(R.color.color_dark_canteen)
+                .image(R.drawable.ic_signal_airplane)
+                .canGoForward(false)
+                .buttonCtaLabel("Start")
+                .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startTileWatch();
@@ -228,23 +228,23 @@ public class AutomationWizard extends IntroActivity {
                         currentTile = 2;
                     }
                 })
-                .a());
+                .build());
 
         addSlide(new SimpleSlide.Builder()
-                .a("You're all set")
-                .b("You should be able to toggle these tiles now.")
-                .a(R.color.wizard_color_0)
-                .b(R.color.color_dark_canteen)
-                .c(R.drawable.cpv_preset_checked)
-                .a(false)
-                .c("Done")
-                .a(new View.OnClickListener() {
+                .title("You're all set")
+                .description("You should be able to toggle these tiles now.")
+                .background(R.color.wizard_color_0)
+                .backgroundDark(R.color.color_dark_canteen)
+                .image(R.drawable.cpv_preset_checked)
+                .canGoForward(false)
+                .buttonCtaLabel("Done")
+                .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
                     }
                 })
-                .a());
+                .build());
 
         // Forward is blocked on every slide until the accessibility service is enabled; going back
         // is always allowed.
