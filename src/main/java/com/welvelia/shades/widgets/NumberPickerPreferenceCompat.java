@@ -48,13 +48,13 @@ public class NumberPickerPreferenceCompat extends DialogPreference {
         minValue = ta.getInt(0, minValue);
         suffix = ta.getString(2);
         ta.recycle();
-        N0(R.layout.nppc_preference_dialog_number_picker);
+        setDialogLayoutResource(R.layout.nppc_preference_dialog_number_picker);
     }
 
     @Override
-    public void B0(int i) {
-        super.B0(i);
-        J();
+    public void setWidgetLayoutResource(int i) {
+        super.setWidgetLayoutResource(i);
+        notifyChanged();
     }
 
     public int getMinValue(){
@@ -80,20 +80,20 @@ public class NumberPickerPreferenceCompat extends DialogPreference {
      * @return - Value to set as default
      */
     @Override
-    protected Object T(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         // An android:defaultValue that is absent resolves to 0.
         return a.getInt(index,0);
     }
 
     public void setValue(final int value) {
-        // C0 is sampled before and after storing so that K runs only when its result actually
-        // changes, not on every set.
-        final boolean wasBlocking = C0();
+        // shouldDisableDependents is sampled before and after storing so that dependents are
+        // notified only when its result actually changes, not on every set.
+        final boolean wasBlocking = shouldDisableDependents();
         this.value = value;
-        e0(this.value);
-        final boolean isBlocking = C0();
+        persistInt(this.value);
+        final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
-            K(isBlocking);
+            notifyDependencyChange(isBlocking);
         }
 
     }
@@ -102,18 +102,18 @@ public class NumberPickerPreferenceCompat extends DialogPreference {
      * Set the state of the number picker on orientation changes (usually)
      */
     @Override
-    protected void X(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         // Check whether we saved the state in onSaveInstanceState
         if (state == null || !state.getClass().equals(NumberPickerPreferenceCompat.SavedState.class)) {
             // Didn't save the state, so call superclass
-            super.X(state);
+            super.onRestoreInstanceState(state);
             return;
         }
 
         // Cast state to SavedState and pass its super state to superclass
         NumberPickerPreferenceCompat.SavedState myState = (NumberPickerPreferenceCompat.SavedState) state;
         // The superclass gets back only the state it produced, never the wrapper.
-        super.X(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
 
         // Set this controls value
         setValue(myState.value);
@@ -123,9 +123,9 @@ public class NumberPickerPreferenceCompat extends DialogPreference {
      * Save the state of the number picker on orientation changes (usually)
      */
     @Override
-    protected Parcelable Y() {
-        final Parcelable superState = super.Y();
-        if (G()) {
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
+        if (isPersistent()) {
             // No need to save instance state since it's persistent
             return superState;
         }
@@ -140,10 +140,10 @@ public class NumberPickerPreferenceCompat extends DialogPreference {
      * Set the value of the picker.
      */
     @Override
-    protected void a0(boolean restoreValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // When restoreValue is false, defaultValue must be a non-null Integer, because it is
         // unboxed here.
-        setValue(restoreValue ? t(value) : (Integer) defaultValue);
+        setValue(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
     }
 
     /**
