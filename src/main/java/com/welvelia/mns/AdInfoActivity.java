@@ -12,7 +12,6 @@ public class AdInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ad_info);
         Intent intent = getIntent();
-        intent.getStringExtra("title");
         String text = intent.getStringExtra("text");
 
         // Without a "text" extra, the view keeps its text from the layout.

@@ -119,21 +119,21 @@ public class ExperimentalActivity extends AppCompatActivity {
         findViewById(R.id.perm_done_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = dataField.getText().toString();
-                if (text.equals(getResources().getString(R.string.quick_settings_cellular_detail_title)) || text.isEmpty()) {
-                    text = null;
+                String dataLabel = dataField.getText().toString();
+                if (dataLabel.equals(getResources().getString(R.string.quick_settings_cellular_detail_title)) || dataLabel.isEmpty()) {
+                    dataLabel = null;
                 }
-                String text2 = airplaneField.getText().toString();
-                if (text2.equals(getResources().getString(R.string.status_bar_airplane)) || text2.isEmpty()) {
-                    text2 = null;
+                String airplaneLabel = airplaneField.getText().toString();
+                if (airplaneLabel.equals(getResources().getString(R.string.status_bar_airplane)) || airplaneLabel.isEmpty()) {
+                    airplaneLabel = null;
                 }
-                String text3 = locationField.getText().toString();
-                if (text3.equals(getResources().getString(R.string.quick_settings_location_label)) || text3.isEmpty()) {
-                    text3 = null;
+                String locationLabel = locationField.getText().toString();
+                if (locationLabel.equals(getResources().getString(R.string.quick_settings_location_label)) || locationLabel.isEmpty()) {
+                    locationLabel = null;
                 }
-                prefs.edit().putString("stock_label_data", text)
-                        .putString("stock_label_airplane", text2)
-                        .putString("stock_label_location", text3).apply();
+                prefs.edit().putString("stock_label_data", dataLabel)
+                        .putString("stock_label_airplane", airplaneLabel)
+                        .putString("stock_label_location", locationLabel).apply();
                 Snackbar.make(container, "Please restart the app from the master switch now.", Snackbar.LENGTH_LONG).show();
             }
         });

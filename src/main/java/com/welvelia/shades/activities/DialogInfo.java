@@ -19,12 +19,12 @@ public class DialogInfo extends Activity {
         super.onCreate(savedInstanceState);
         Intent i = getIntent();
         String message = i.getStringExtra("text");
-        View inflate = LayoutInflater.from(this).inflate(R.layout.activity_dialog_info, null, false);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.activity_dialog_info, null, false);
         if (message != null){
-            ((TextView) inflate.findViewById(R.id.text)).setText(message);
+            ((TextView) dialogView.findViewById(R.id.text)).setText(message);
         }
 
-        TextView updateButton = inflate.findViewById(android.R.id.button1);
+        TextView updateButton = dialogView.findViewById(android.R.id.button1);
         updateButton.setText("Update wallpaper");
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -34,7 +34,7 @@ public class DialogInfo extends Activity {
             }
         });
 
-        new MaterialAlertDialogBuilder(this).setView(inflate)
+        new MaterialAlertDialogBuilder(this).setView(dialogView)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

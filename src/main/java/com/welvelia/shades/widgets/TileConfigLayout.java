@@ -38,12 +38,12 @@ public class TileConfigLayout extends LinearLayout {
             // after the animation ends.
             updateChildVisibility();
             childHeight = getChildAt(0).getHeight();
-            int w = View.MeasureSpec.makeMeasureSpec(getChildAt(0).getWidth(), View.MeasureSpec.EXACTLY);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(getChildAt(0).getWidth(), View.MeasureSpec.EXACTLY);
             for (int i = 1; i < getChildCount(); i++) {
-                // A height spec of 0 is UNSPECIFIED, so each child reports its natural height at
+                // With an UNSPECIFIED height, each child reports its natural height at
                 // the header's width. For example, a 48 px header plus children of 100 and 60
                 // gives an end height of 208.
-                getChildAt(i).measure(w, 0);
+                getChildAt(i).measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                 childHeight += getChildAt(i).getMeasuredHeight();
             }
         } else {

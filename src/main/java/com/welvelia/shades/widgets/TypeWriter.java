@@ -33,8 +33,8 @@ public class TypeWriter extends TextView {
         super(context, attrs);
     }
 
-    public void setCharacterDelay(long m) {
-        characterDelay = m;
+    public void setCharacterDelay(long millis) {
+        characterDelay = millis;
     }
 
 }

@@ -23,13 +23,13 @@ public class QSContainer extends BaseQSContainer {
         super(context, attrs);
     }
 
-    public static Drawable createRoundedDrawable(int color, boolean bottorOnly) {
+    public static Drawable createRoundedDrawable(int color, boolean bottomOnly) {
         GradientDrawable shape = new GradientDrawable();
         // Eight values: an x and y radius for each of the four corners, top-left, top-right,
         // bottom-right, bottom-left; bottom-only leaves the top two square.
         float[] floats = new float[8];
         int rad = FeatureFlags.cornerRadius;
-        for (int i = bottorOnly ? 4 : 0; i < floats.length; i++) floats[i] = rad;
+        for (int i = bottomOnly ? 4 : 0; i < floats.length; i++) floats[i] = rad;
         shape.setCornerRadii(floats);
         shape.setColor(color);
         return shape;

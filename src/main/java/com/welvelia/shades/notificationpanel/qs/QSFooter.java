@@ -237,7 +237,7 @@ public class QSFooter extends FrameLayout implements View.OnClickListener {
         }
         // A background that is not a RippleDrawable throws ClassCastException. That is swallowed
         // so inflation continues.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 ((RippleDrawable) settingsButton.getBackground()).setForceSoftware(true);
                 ((RippleDrawable) expandIndicator.getBackground()).setForceSoftware(true);

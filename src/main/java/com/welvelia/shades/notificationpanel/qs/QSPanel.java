@@ -29,8 +29,8 @@ public class QSPanel extends PagedPanel {
     public QSPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         if(!(this instanceof QuickQSPanel)) {
-            LayoutInflater infalter = LayoutInflater.from(context);
-            pageIndicator = infalter.inflate(
+            LayoutInflater inflater = LayoutInflater.from(context);
+            pageIndicator = inflater.inflate(
                     R.layout.qs_page_indicator, this, false);
             addView(pageIndicator);
             setPageIndicator(pageIndicator);
@@ -63,7 +63,7 @@ public class QSPanel extends PagedPanel {
         } else {
             bar.setThumbTintList(ColorStateList.valueOf(color));
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             bar.setProgressDrawable(getResources().getDrawable(R.drawable.brightness_progress_drawable));
         }
         // The track background uses a dimmed version of the fill color.
@@ -121,14 +121,14 @@ public class QSPanel extends PagedPanel {
             // Recolor the thumb's named vector paths through hidden VectorDrawable methods
             try {
                 Class<?> vectorClass = drawable.getClass();
-                Method mthd = vectorClass.getDeclaredMethod("getTargetByName", String.class);
-                mthd.setAccessible(true);
-                Object empty = mthd.invoke(drawable, "empty");
-                Object path = mthd.invoke(drawable, "path");
-                Method mthd1 = empty.getClass().getDeclaredMethod("setFillColor", int.class);
-                mthd1.setAccessible(true);
-                mthd1.invoke(empty, emptyColor);
-                mthd1.invoke(path, fillColor);
+                Method getTargetByName = vectorClass.getDeclaredMethod("getTargetByName", String.class);
+                getTargetByName.setAccessible(true);
+                Object empty = getTargetByName.invoke(drawable, "empty");
+                Object path = getTargetByName.invoke(drawable, "path");
+                Method setFillColor = empty.getClass().getDeclaredMethod("setFillColor", int.class);
+                setFillColor.setAccessible(true);
+                setFillColor.invoke(empty, emptyColor);
+                setFillColor.invoke(path, fillColor);
             } catch (Exception ignored) {
             }
         }

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
-import android.util.SparseArray;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -65,7 +64,6 @@ public class QSStatusIconsHolder extends LinearLayout {
 
     public QSStatusIconsHolder(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new SparseArray<>();
         airplaneFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         airplaneFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
     }
