@@ -44,7 +44,7 @@ public class NLService35 extends NotificationListenerService {
     private boolean peeking = false, hiddenForLockscreen = false;
     /**
      * Only the listener registered for key 6 is kept here, so onDestroy can unregister it. The
-     * listeners for keys 0 and 1 are locals and are dropped with clear().
+     * listeners for keys 0 and 1 are locals and are dropped with unregister(key).
      */
     private event.bus.core.EventListener peekListener;
     private KeyguardManager keyguardManager;
@@ -246,7 +246,7 @@ public class NLService35 extends NotificationListenerService {
                     return;
                 peeking = true;
                 final Handler handler = new Handler();
-                // The heads-up window goes on top before the status bar is removed and comes off
+                // The transition overlay goes on top before the status bar is removed and comes off
                 // only after the bar is re-added. One of the two is always on screen.
                 transitionOverlay.copyFrom(statusBarView);
                 try {
